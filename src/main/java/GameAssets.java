@@ -13,19 +13,19 @@ public final class GameAssets {
     /**
      * These fixed-point constants are computed once, when the class is initialized.
      */
-    public static final int randomRange5000 = FixedMath.fromParts(0, 5000);
-    public static final int randomRange2500 = FixedMath.fromParts(0, 2500);
-    public static final int randomRange100 = FixedMath.fromParts(0, 100);
-    public static final int randomRange500 = FixedMath.fromParts(0, 500);
-    public static final int randomRange450 = FixedMath.fromParts(0, 450);
-    public static final int randomRange300 = FixedMath.fromParts(0, 300);
-    public static final int defaultSeed = FixedMath.fromInt(1);
+    public static final int randomRange5000 = FixedMath.fromDecimal(0, 5000);
+    public static final int randomRange2500 = FixedMath.fromDecimal(0, 2500);
+    public static final int randomRange100 = FixedMath.fromDecimal(0, 100);
+    public static final int randomRange500 = FixedMath.fromDecimal(0, 500);
+    public static final int randomRange450 = FixedMath.fromDecimal(0, 450);
+    public static final int randomRange300 = FixedMath.fromDecimal(0, 300);
+    public static final int defaultSeed = FixedMath.toFixed(1);
 
     static {
         // Constructed for its side effects only; the instance is discarded.
         new Vector2(
                 0,
-                FixedMath.fromParts(0, 1600));
+                FixedMath.fromDecimal(0, 1600));
     }
 
     public static char[] charBuffer = new char[5];
@@ -52,13 +52,13 @@ public final class GameAssets {
     // -----------------------------------------------------------------------------------------
 
     public static String[] menuLabels, hintLabels, optionLabels;
-    public static String[][] secondTextGrid, fourthTextGrid, fifthTextGrid, thirdTextGrid, firstTextGrid;
-    public static String[] eighthTextList, ninthTextList, tenthTextList, eleventhTextList, listSecond, thirteenthTextList;
-    public static String[] fifthTextList, fourthTextList, thirdTextList;
+    public static String[][] settingChoices, controlTexts, tips, resultTexts, pauseMenus;
+    public static String[] settingLabels, soundPrompt, winTexts, loseTexts, scoreLabels, overwritePrompt;
+    public static String[] careerMenu, aboutLines, helpLines;
 
     public static String headerText, titleText, footerText;
-    public static String fifthText, fourthText, sixthText, seventhText;
-    public static String tenthText, ninthText, eighthText, twelfthText, thirteenthText;
+    public static String rankingTitle, languageTitle, leftSoftLabel, rightSoftLabel;
+    public static String savingText, noSaveText, volumeLabel, warningText, skipText;
 
     // -----------------------------------------------------------------------------------------
     // Int tables read by loadTable()
@@ -71,12 +71,12 @@ public final class GameAssets {
     // Interleaved byte pair tables (vec.din) — 18 pairs = 36 arrays
     // -----------------------------------------------------------------------------------------
 
-    public static byte[] vecX1, vecY1, vecX2, vecY2, vecX3, vecY3;
-    public static byte[] vecX4, vecY4, vecX5, vecY5, vecX6, vecY6;
-    public static byte[] vecX7, vecY7, vecX8, vecY8, vecX9, vecY9;
-    public static byte[] vecX10, vecY10, vecX11, vecY11, vecX12, vecY12;
-    public static byte[] vecX13, vecY13, vecX14, vecY14, vecX15, vecY15;
-    public static byte[] vecX16, vecY16, vecX17, vecY17, vecX18, vecY18;
+    public static byte[] mapOriginX, mapOriginY, mapFrontJointX, mapFrontJointY, mapRearJointX, mapRearJointY;
+    public static byte[] fenderOriginX, fenderOriginY, talpaOriginX, talpaOriginY, talpaJointX, talpaJointY;
+    public static byte[] pjOriginX, pjOriginY, pjJointX, pjJointY, psOriginX, psOriginY;
+    public static byte[] psJointX, psJointY, tOriginX, tOriginY, tCJointX, tCJointY;
+    public static byte[] tUJointX, tUJointY, cOriginX, cOriginY, uOriginX, uOriginY;
+    public static byte[] uJointX, uJointY, bcmOriginX, bcmOriginY, vecX18, vecY18;
 
     // -----------------------------------------------------------------------------------------
     // Public methods
@@ -451,73 +451,73 @@ public final class GameAssets {
 
             // The pairs must be read in file order, 1 to 18. Each read moves the stream forward by
             // 2n bytes, so reordering these blocks would shift every later table.
-            vecX1 = new byte[columnLength];
-            vecY1 = new byte[columnLength];
-            readInterleaved(dis, vecX1, vecY1);
+            mapOriginX = new byte[columnLength];
+            mapOriginY = new byte[columnLength];
+            readInterleaved(dis, mapOriginX, mapOriginY);
 
-            vecX2 = new byte[columnLength];
-            vecY2 = new byte[columnLength];
-            readInterleaved(dis, vecX2, vecY2);
+            mapFrontJointX = new byte[columnLength];
+            mapFrontJointY = new byte[columnLength];
+            readInterleaved(dis, mapFrontJointX, mapFrontJointY);
 
-            vecX3 = new byte[columnLength];
-            vecY3 = new byte[columnLength];
-            readInterleaved(dis, vecX3, vecY3);
+            mapRearJointX = new byte[columnLength];
+            mapRearJointY = new byte[columnLength];
+            readInterleaved(dis, mapRearJointX, mapRearJointY);
 
-            vecX4 = new byte[columnLength];
-            vecY4 = new byte[columnLength];
-            readInterleaved(dis, vecX4, vecY4);
+            fenderOriginX = new byte[columnLength];
+            fenderOriginY = new byte[columnLength];
+            readInterleaved(dis, fenderOriginX, fenderOriginY);
 
-            vecX5 = new byte[columnLength];
-            vecY5 = new byte[columnLength];
-            readInterleaved(dis, vecX5, vecY5);
+            talpaOriginX = new byte[columnLength];
+            talpaOriginY = new byte[columnLength];
+            readInterleaved(dis, talpaOriginX, talpaOriginY);
 
-            vecX6 = new byte[columnLength];
-            vecY6 = new byte[columnLength];
-            readInterleaved(dis, vecX6, vecY6);
+            talpaJointX = new byte[columnLength];
+            talpaJointY = new byte[columnLength];
+            readInterleaved(dis, talpaJointX, talpaJointY);
 
-            vecX7 = new byte[columnLength];
-            vecY7 = new byte[columnLength];
-            readInterleaved(dis, vecX7, vecY7);
+            pjOriginX = new byte[columnLength];
+            pjOriginY = new byte[columnLength];
+            readInterleaved(dis, pjOriginX, pjOriginY);
 
-            vecX8 = new byte[columnLength];
-            vecY8 = new byte[columnLength];
-            readInterleaved(dis, vecX8, vecY8);
+            pjJointX = new byte[columnLength];
+            pjJointY = new byte[columnLength];
+            readInterleaved(dis, pjJointX, pjJointY);
 
-            vecX9 = new byte[columnLength];
-            vecY9 = new byte[columnLength];
-            readInterleaved(dis, vecX9, vecY9);
+            psOriginX = new byte[columnLength];
+            psOriginY = new byte[columnLength];
+            readInterleaved(dis, psOriginX, psOriginY);
 
-            vecX10 = new byte[columnLength];
-            vecY10 = new byte[columnLength];
-            readInterleaved(dis, vecX10, vecY10);
+            psJointX = new byte[columnLength];
+            psJointY = new byte[columnLength];
+            readInterleaved(dis, psJointX, psJointY);
 
-            vecX11 = new byte[columnLength];
-            vecY11 = new byte[columnLength];
-            readInterleaved(dis, vecX11, vecY11);
+            tOriginX = new byte[columnLength];
+            tOriginY = new byte[columnLength];
+            readInterleaved(dis, tOriginX, tOriginY);
 
-            vecX12 = new byte[columnLength];
-            vecY12 = new byte[columnLength];
-            readInterleaved(dis, vecX12, vecY12);
+            tCJointX = new byte[columnLength];
+            tCJointY = new byte[columnLength];
+            readInterleaved(dis, tCJointX, tCJointY);
 
-            vecX13 = new byte[columnLength];
-            vecY13 = new byte[columnLength];
-            readInterleaved(dis, vecX13, vecY13);
+            tUJointX = new byte[columnLength];
+            tUJointY = new byte[columnLength];
+            readInterleaved(dis, tUJointX, tUJointY);
 
-            vecX14 = new byte[columnLength];
-            vecY14 = new byte[columnLength];
-            readInterleaved(dis, vecX14, vecY14);
+            cOriginX = new byte[columnLength];
+            cOriginY = new byte[columnLength];
+            readInterleaved(dis, cOriginX, cOriginY);
 
-            vecX15 = new byte[columnLength];
-            vecY15 = new byte[columnLength];
-            readInterleaved(dis, vecX15, vecY15);
+            uOriginX = new byte[columnLength];
+            uOriginY = new byte[columnLength];
+            readInterleaved(dis, uOriginX, uOriginY);
 
-            vecX16 = new byte[columnLength];
-            vecY16 = new byte[columnLength];
-            readInterleaved(dis, vecX16, vecY16);
+            uJointX = new byte[columnLength];
+            uJointY = new byte[columnLength];
+            readInterleaved(dis, uJointX, uJointY);
 
-            vecX17 = new byte[columnLength];
-            vecY17 = new byte[columnLength];
-            readInterleaved(dis, vecX17, vecY17);
+            bcmOriginX = new byte[columnLength];
+            bcmOriginY = new byte[columnLength];
+            readInterleaved(dis, bcmOriginX, bcmOriginY);
 
             vecX18 = new byte[columnLength];
             vecY18 = new byte[columnLength];
@@ -558,28 +558,28 @@ public final class GameAssets {
             InputStream stream = "".getClass().getResourceAsStream("/str" + level + ".din");
             DataInputStream dis = new DataInputStream(stream);
 
-            firstTextGrid = readStringMatrix(dis);
-            secondTextGrid = readStringMatrix(dis);
-            thirdTextGrid = readStringMatrix(dis);
-            fourthTextGrid = readStringMatrix(dis);
-            fifthTextGrid = readStringMatrix(dis);
+            pauseMenus = readStringMatrix(dis);
+            settingChoices = readStringMatrix(dis);
+            resultTexts = readStringMatrix(dis);
+            controlTexts = readStringMatrix(dis);
+            tips = readStringMatrix(dis);
 
             menuLabels = readStringArray(dis);
             // This entry must still be read even though its value is unused, because it advances
             // the stream to the next table.
             readStringArray(dis); // skipped
 
-            thirdTextList = readStringArray(dis);
-            fourthTextList = readStringArray(dis);
-            fifthTextList = readStringArray(dis);
+            helpLines = readStringArray(dis);
+            aboutLines = readStringArray(dis);
+            careerMenu = readStringArray(dis);
             hintLabels = readStringArray(dis);
             optionLabels = readStringArray(dis);
-            eighthTextList = readStringArray(dis);
-            ninthTextList = readStringArray(dis);
-            tenthTextList = readStringArray(dis);
-            eleventhTextList = readStringArray(dis);
-            listSecond = readStringArray(dis);
-            thirteenthTextList = readStringArray(dis);
+            settingLabels = readStringArray(dis);
+            soundPrompt = readStringArray(dis);
+            winTexts = readStringArray(dis);
+            loseTexts = readStringArray(dis);
+            scoreLabels = readStringArray(dis);
+            overwritePrompt = readStringArray(dis);
 
             headerText = readString(dis);
             titleText = readString(dis);
@@ -587,16 +587,16 @@ public final class GameAssets {
             // the stream position after it.
             readString(dis); // skipped
 
-            fourthText = readString(dis);
-            fifthText = readString(dis);
-            sixthText = readString(dis);
-            seventhText = readString(dis);
-            eighthText = readString(dis);
-            ninthText = readString(dis);
-            tenthText = readString(dis);
+            languageTitle = readString(dis);
+            rankingTitle = readString(dis);
+            leftSoftLabel = readString(dis);
+            rightSoftLabel = readString(dis);
+            volumeLabel = readString(dis);
+            noSaveText = readString(dis);
+            savingText = readString(dis);
             footerText = readString(dis);
-            twelfthText = readString(dis);
-            thirteenthText = readString(dis);
+            warningText = readString(dis);
+            skipText = readString(dis);
 
             dis.close();
         } catch (Exception ex) {

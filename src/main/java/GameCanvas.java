@@ -145,7 +145,7 @@ public final class GameCanvas extends FullCn implements Runnable {
       this.previousState = 3;
       this.state = 3;
       this.sound = new SoundManager();
-      this.sound.init();
+      this.sound.initPlayers();
       Thread thread = new Thread(this);
       thread.start();
    }
@@ -196,10 +196,10 @@ public final class GameCanvas extends FullCn implements Runnable {
                Image splash = SaveData.loadImage("/splash.png");
                this.bufferGraphics.drawImage(splash, 0, 0, 20);
                this.flushScreen();
-               GameAssets.setLanguage(this.language);
-               GameAssets.loadResources();
+               GameAssets.loadStringTables(this.language);
+               GameAssets.loadVectorTables();
                this.sleep(2000);
-               GameAssets.loadImages();
+               GameAssets.loadMenuImages();
                GameAssets.loadSprites();
                this.sleep(2000);
                this.state = 22;
@@ -360,18 +360,18 @@ public final class GameCanvas extends FullCn implements Runnable {
                break;
             case 80:
                this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-               LogoAnimation.setup(this.screenWidth, this.screenHeight);
+               LogoAnimation.initialize(this.screenWidth, this.screenHeight);
 
                // Blocks this state until all logoFrames (100) have played, at 50 ms each, which is
                // about 5 s. Keys are not handled during this time.
                while(this.logoFrame < this.logoFrames) {
-                  LogoAnimation.run(this.bufferGraphics);
+                  LogoAnimation.drawFrame(this.bufferGraphics);
                   this.flushScreen();
                   ++this.logoFrame;
                   this.sleep(50);
                }
 
-               LogoAnimation.clearObjects();
+               LogoAnimation.release();
 
                try {
                   // If this image fails to load, the wait screen is skipped and the loop still
@@ -675,7 +675,7 @@ public final class GameCanvas extends FullCn implements Runnable {
       this.settingValues[1] = this.sound.musicEnabled?0:1;
       this.settingValues[2] = this.sound.musicVolume;
       this.settingValues[3] = this.sound.effectsEnabled?0:1;
-      this.settingValues[4] = this.sound.effectsVolume;
+      this.settingValues[4] = this.sound.effectVolume;
       if(this.keyDown) {
          if((this.paintKeyLeft & 64) != 0) {
             this.state = 5;
@@ -782,7 +782,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                      // Career save. With no save yet, data is written at once and the progress box
                      // (state 24) is shown. With an existing save, the overwrite question (state
                      // 29) comes first.
-                     if(SaveData.exists()) {
+                     if(SaveData.hasSavedGame()) {
                         this.saveMissing = false;
                      } else {
                         this.saveMissing = true;
@@ -1024,8 +1024,8 @@ public final class GameCanvas extends FullCn implements Runnable {
       }
 
       // the tutorial rides by itself: keys are faked depending on the rider's position, tips are shown on the way
-      int x = FixedPoint.toInt(this.scene.bodies[GameScene.playerBody].position.x);
-      int y = FixedPoint.toInt(this.scene.bodies[GameScene.playerBody].position.y);
+      int x = FixedMath.toInt(this.scene.bodies[GameScene.rightIndex].position.x);
+      int y = FixedMath.toInt(this.scene.bodies[GameScene.rightIndex].position.y);
       if(x >= 71 && y > 105) {
          // Tips are opened on one exact position. If a step jumps past that value, the tip is not
          // shown.
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                if((this.paintKeyLeft & 16) != 0) {
                   // Takes effect at once. Every text drawn afterwards comes from the new language.
                   this.language = this.caretX;
-                  GameAssets.setLanguage(this.language);
+                  GameAssets.loadStringTables(this.language);
                   this.slotSelectionAnimX = -1;
                }
 
@@ -1325,12 +1325,12 @@ public final class GameCanvas extends FullCn implements Runnable {
             break;
          case 4:
             if(this.keyDown) {
-               if((this.paintKeyLeft & 1) != 0 && --this.sound.effectsVolume < 0) {
-                  this.sound.effectsVolume = 0;
+               if((this.paintKeyLeft & 1) != 0 && --this.sound.effectVolume < 0) {
+                  this.sound.effectVolume = 0;
                }
 
-               if((this.paintKeyLeft & 2) != 0 && ++this.sound.effectsVolume > 100) {
-                  this.sound.effectsVolume = 100;
+               if((this.paintKeyLeft & 2) != 0 && ++this.sound.effectVolume > 100) {
+                  this.sound.effectVolume = 100;
                }
 
                if((this.paintKeyLeft & 16) != 0) {
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends FullCn implements Runnable {
 
          if((this.paintKeyLeft & 16) != 0) {
             this.language = this.caretX;
-            GameAssets.setLanguage(this.language);
+            GameAssets.loadStringTables(this.language);
             this.state = 23;
          }
 
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                   this.caretX = 0;
                   break;
                case 1:
-                  if(SaveData.exists()) {
+                  if(SaveData.hasSavedGame()) {
                      SaveData.loadScores();
                      SaveData.loadProgress();
                      this.loadFromSave();
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends FullCn implements Runnable {
    private final void drawStageInfo(Graphics g) {
       this.drawMenuBackground(g);
       // Every lookup goes through cursorSlots[levelWonState], so levelWonState must be in 0..13.
-      GameAssets.mapSprite.drawOffset(g, cursorSlots[this.levelWonState], cursorPositions[cursorSlots[this.levelWonState]][0], cursorPositions[cursorSlots[this.levelWonState]][1]);
+      GameAssets.mapsSprite.drawOffset(g, cursorSlots[this.levelWonState], cursorPositions[cursorSlots[this.levelWonState]][0], cursorPositions[cursorSlots[this.levelWonState]][1]);
       g.setColor(16711680);
       // The marker changes between visible and hidden every 4 frames.
       if(++this.blinkCounter > 3) {
@@ -1708,8 +1708,8 @@ public final class GameCanvas extends FullCn implements Runnable {
       MemoryUtil.drawText(g, GameAssets.titleText, 15, 52, (byte)2);
       MemoryUtil.drawText(g, this.playerName.toString(), 60, 85, (byte)2);
       g.setColor(color);
-      GameAssets.arrowSprite.drawCentered(g, 0, 35, 90);
-      GameAssets.arrowSprite.drawCentered(g, 1, 135, 90);
+      GameAssets.arrowsSprite.drawCentered(g, 0, 35, 90);
+      GameAssets.arrowsSprite.drawCentered(g, 1, 135, 90);
       g.drawImage(GameAssets.outfitImage, (this.screenWidth - GameAssets.outfitImage.getWidth()) / 2, (this.screenHeight - GameAssets.outfitImage.getHeight()) / 2 + 40, 20);
    }
 
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends FullCn implements Runnable {
                   this.drawVolumeBar(g, this.sound.musicVolume);
                   break;
                case 4:
-                  this.drawVolumeBar(g, this.sound.effectsVolume);
+                  this.drawVolumeBar(g, this.sound.effectVolume);
             }
 
             return;
@@ -2096,12 +2096,12 @@ public final class GameCanvas extends FullCn implements Runnable {
       GameAssets.flagsSprite.drawCenteredAt(g, previous, previousX, centerY);
       int nextX = centerX + GameAssets.flagsSprite.getWidth(this.caretX) + 5;
       GameAssets.flagsSprite.drawCenteredAt(g, next, nextX, centerY);
-      GameAssets.arrowSprite.drawCenteredAt(g, 1, centerX - 65, centerY);
-      GameAssets.arrowSprite.drawCenteredAt(g, 0, centerX + 65, centerY);
+      GameAssets.arrowsSprite.drawCenteredAt(g, 1, centerX - 65, centerY);
+      GameAssets.arrowsSprite.drawCenteredAt(g, 0, centerX + 65, centerY);
    }
 
    public final void drawStageIcon(Graphics g) {
-      GameAssets.mapSprite.drawOffset(g, cursorSlots[this.caretX], cursorPositions[cursorSlots[this.caretX]][0], cursorPositions[cursorSlots[this.caretX]][1]);
+      GameAssets.mapsSprite.drawOffset(g, cursorSlots[this.caretX], cursorPositions[cursorSlots[this.caretX]][0], cursorPositions[cursorSlots[this.caretX]][1]);
    }
 
    public final void drawHysScreen(Graphics g) {
@@ -2394,49 +2394,49 @@ public final class GameCanvas extends FullCn implements Runnable {
          case 0:
             if(this.cornerPhase) {
                g.setClip(19, 3, 12, 10);
-               g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+               g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
                break;
             }
 
             g.setClip(16, 12, 13, 11);
-            g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+            g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
             g.setClip(2, 8, 13, 11);
-            g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+            g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
             g.setClip(7, 0, 12, 9);
-            g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+            g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
             break;
          case 1:
             if(this.cornerPhase) {
                g.setClip(19, 3, 12, 10);
-               g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+               g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
                g.setClip(16, 12, 13, 11);
-               g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+               g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
                break;
             }
 
             g.setClip(2, 8, 13, 11);
-            g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+            g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
             g.setClip(7, 0, 12, 9);
-            g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+            g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
             break;
          case 2:
             if(this.cornerPhase) {
                g.setClip(19, 3, 12, 10);
-               g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+               g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
                g.setClip(16, 12, 13, 11);
-               g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+               g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
                g.setClip(2, 8, 13, 11);
-               g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+               g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
                break;
             }
 
             g.setClip(7, 0, 12, 9);
-            g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+            g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
             break;
          case 3:
             if(this.cornerPhase) {
-               g.setClip(0, 0, GameAssets.cornerImage.getWidth(), GameAssets.cornerImage.getHeight());
-               g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+               g.setClip(0, 0, GameAssets.mgLogoImage.getWidth(), GameAssets.mgLogoImage.getHeight());
+               g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
                break;
             }
 
@@ -2444,14 +2444,14 @@ public final class GameCanvas extends FullCn implements Runnable {
             this.cornerPhase = !this.cornerPhase;
             break;
          case 4:
-            g.setClip(0, 0, GameAssets.cornerImage.getWidth(), GameAssets.cornerImage.getHeight());
-            g.drawImage(GameAssets.cornerImage, 0, 0, 20);
+            g.setClip(0, 0, GameAssets.mgLogoImage.getWidth(), GameAssets.mgLogoImage.getHeight());
+            g.drawImage(GameAssets.mgLogoImage, 0, 0, 20);
             this.cornerTimer = 0;
             this.cornerPhase = !this.cornerPhase;
       }
 
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
-      g.drawImage(GameAssets.topImage, GameAssets.cornerImage.getWidth(), 0, 20);
+      g.drawImage(GameAssets.mgLogoTextImage, GameAssets.mgLogoImage.getWidth(), 0, 20);
    }
 
    private final void drawTopRightAnimation(Graphics g) {
@@ -2463,9 +2463,9 @@ public final class GameCanvas extends FullCn implements Runnable {
          frame = 0;
       }
 
-      int x = this.screenWidth - GameAssets.topRightImage.getWidth();
-      GameAssets.cornerSprite.drawOffset(g, frame % 4, x + 19, 2);
-      g.drawImage(GameAssets.topRightImage, x, 0, 20);
+      int x = this.screenWidth - GameAssets.tsLogoTextImage.getWidth();
+      GameAssets.tsLogoSprite.drawOffset(g, frame % 4, x + 19, 2);
+      g.drawImage(GameAssets.tsLogoTextImage, x, 0, 20);
    }
 
    private final void drawSparkles(Graphics g) {
@@ -2473,11 +2473,11 @@ public final class GameCanvas extends FullCn implements Runnable {
       // to make them flicker. At tick 39 the counter restarts.
       switch(this.sparkleTimer / 13) {
          case 0:
-            g.drawImage(GameAssets.sparkleImage, 129, 187, 20);
+            g.drawImage(GameAssets.ggLogoImage, 129, 187, 20);
             return;
          case 1:
-            g.drawImage(GameAssets.sparkleImage, 145, 194, 20);
-            g.drawImage(GameAssets.sparkleImage, 129, 187, 20);
+            g.drawImage(GameAssets.ggLogoImage, 145, 194, 20);
+            g.drawImage(GameAssets.ggLogoImage, 129, 187, 20);
             return;
          case 2:
             if(this.sparkleTimer >= 27 && this.sparkleTimer <= 30) {
@@ -2488,8 +2488,8 @@ public final class GameCanvas extends FullCn implements Runnable {
                return;
             }
 
-            g.drawImage(GameAssets.sparkleImage, 145, 194, 20);
-            g.drawImage(GameAssets.sparkleImage, 129, 187, 20);
+            g.drawImage(GameAssets.ggLogoImage, 145, 194, 20);
+            g.drawImage(GameAssets.ggLogoImage, 129, 187, 20);
             return;
          case 3:
             this.sparkleTimer = 0;
@@ -2637,11 +2637,11 @@ public final class GameCanvas extends FullCn implements Runnable {
     */
    public final void loadFromSave() {
       for(int i = 0; i < 5; ++i) {
-         this.characterIDs[i] = SaveData.characterIds[i];
-         this.characterScores[i] = SaveData.characterScores[i];
+         this.characterIDs[i] = SaveData.scores[i];
+         this.characterScores[i] = SaveData.times[i];
       }
 
-      currentStage = SaveData.stage;
+      currentStage = SaveData.unlockedLevel;
       this.levelWonState = currentStage;
       this.playerName.delete(0, this.playerName.length());
       this.playerName.append(SaveData.playerName);
@@ -2652,27 +2652,27 @@ public final class GameCanvas extends FullCn implements Runnable {
     */
    public final void storeToSave() {
       for(int i = 0; i < 5; ++i) {
-         SaveData.characterIds[i] = (short)this.characterIDs[i];
-         SaveData.characterScores[i] = (short)this.characterScores[i];
+         SaveData.scores[i] = (short)this.characterIDs[i];
+         SaveData.times[i] = (short)this.characterScores[i];
       }
 
-      SaveData.stage = (short)currentStage;
+      SaveData.unlockedLevel = (short)currentStage;
       SaveData.playerName = this.playerName.toString();
    }
 
    private final void drawHud(Graphics g) {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.drawImage(GameAssets.gui1Image, 0, 0, 20);
-      SaveData.formatTime(this.timeLeft, GameAssets.timeChars);
+      SaveData.formatTime(this.timeLeft, GameAssets.charBuffer);
       // the time blinks during the last 100 ticks
       if(this.timeLeft <= 100 && this.timeLeft != 0) {
          if(this.timeBlink == 0) {
-            MemoryUtil.drawChars(g, GameAssets.timeChars, 0, GameAssets.timeChars.length, 127, 5, (byte)2);
+            MemoryUtil.drawChars(g, GameAssets.charBuffer, 0, GameAssets.charBuffer.length, 127, 5, (byte)2);
          }
 
          this.timeBlink = 1 - this.timeBlink;
       } else {
-         MemoryUtil.drawChars(g, GameAssets.timeChars, 0, GameAssets.timeChars.length, 127, 5, (byte)2);
+         MemoryUtil.drawChars(g, GameAssets.charBuffer, 0, GameAssets.charBuffer.length, 127, 5, (byte)2);
       }
 
       // The "- 5" is shown while crashed and while at least 10 ticks remain.
@@ -2689,10 +2689,10 @@ public final class GameCanvas extends FullCn implements Runnable {
       // counter resets.
       if(this.lampTimer < 40) {
          ++this.lampTimer;
-         g.drawImage(GameAssets.lampImage, 60, 0, 20);
+         g.drawImage(GameAssets.lmImage, 60, 0, 20);
       } else if(this.lampTimer < 80) {
          ++this.lampTimer;
-         g.drawImage(GameAssets.lampOffImage, 63, 0, 20);
+         g.drawImage(GameAssets.ltsImage, 63, 0, 20);
       } else {
          this.lampTimer = 0;
       }
@@ -2700,7 +2700,7 @@ public final class GameCanvas extends FullCn implements Runnable {
       if(this.scene.crashed) {
          g.drawImage(GameAssets.hndbImage, 162, 26, 20);
       } else {
-         g.drawImage(GameAssets.hintImage, 162, 26, 20);
+         g.drawImage(GameAssets.hndgImage, 162, 26, 20);
       }
 
       g.drawImage(GameAssets.sdImage, 0, 23, 20);
@@ -2730,9 +2730,9 @@ public final class GameCanvas extends FullCn implements Runnable {
       Thread.yield();
       // The tutorial uses track 22 instead of a stage index.
       if(this.gameMode != 2) {
-         this.scenery.changeStage(currentStage);
+         this.scenery.loadLevel(currentStage);
       } else {
-         this.scenery.changeStage(22);
+         this.scenery.loadLevel(22);
       }
 
       System.gc();

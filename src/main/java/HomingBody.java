@@ -36,20 +36,20 @@ public final class HomingBody extends Body {
 	 */
 	public final void steerTowards(Vector2 target, Vector2 other, int blend) {
 		int turn = FixedMath.multiply(speed, maxTurn);
-		int dot = Vector2.dot(target, direction);
+		int dot = Vector2.dot(target, velocity);
 		int mixed;
 		int scaleX = FixedMath.multiply(mixed =
 					FixedMath.multiply(turn + dot, FixedMath.gain), blend)
 				+ FixedMath.multiply(dot, 4096 - blend);
 		int newSpeed = FixedMath.multiply(mixed, blend)
 				+ FixedMath.multiply(turn, 4096 - blend);
-		int oldX = direction.x;
-		int oldY = direction.y;
-		direction.x = FixedMath.multiply(target.x, scaleX);
-		direction.y = FixedMath.multiply(target.y, scaleX);
-		direction.x += FixedMath.multiply(FixedMath.multiply(
+		int oldX = velocity.x;
+		int oldY = velocity.y;
+		velocity.x = FixedMath.multiply(target.x, scaleX);
+		velocity.y = FixedMath.multiply(target.y, scaleX);
+		velocity.x += FixedMath.multiply(FixedMath.multiply(
 					target.x, dot) - oldX, damping);
-		direction.y += FixedMath.multiply(FixedMath.multiply(
+		velocity.y += FixedMath.multiply(FixedMath.multiply(
 					target.y, dot) - oldY, damping);
 		// maxTurn must be nonzero for this divide.
 		speed = FixedMath.divide(newSpeed, maxTurn);

@@ -2,9 +2,9 @@ public final class Navigator {
 	private static final int step = FixedMath.toFixed(4);
 	public static Scenery terrain;
 	public static Vector2 scratch = new Vector2(0, 0);
-	private static int dirX = FixedMath.cos(FixedMath.hashAngle(4, 7123));
+	private static int dirX = FixedMath.sin(FixedMath.fromDecimal(4, 7123));
 
-	private static int dirY = FixedMath.sin(FixedMath.hashAngle(4, 7123));
+	private static int dirY = FixedMath.cos(FixedMath.fromDecimal(4, 7123));
 
 	/**
 	 * Moves the body along the surface normal until it is at or above the ground, then snaps its
@@ -113,8 +113,8 @@ public final class Navigator {
 		int stepX = FixedMath.multiply(sx, FixedMath.unit);
 		int stepY = FixedMath.multiply(sy, FixedMath.unit);
 		// No correction when the rotated tangent already points along the body's heading.
-		if (FixedMath.multiply(stepX, body.direction.x)
-				+ FixedMath.multiply(stepY, body.direction.y) >= 0) {
+		if (FixedMath.multiply(stepX, body.velocity.x)
+				+ FixedMath.multiply(stepY, body.velocity.y) >= 0) {
 			return false;
 		}
 		Vector2 pos = body.position;
