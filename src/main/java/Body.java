@@ -3,7 +3,7 @@
  */
 public class Body {
     /** Added to every body's downward velocity each update. */
-    public static int gravity = FixedMath.fromDecimal(0, 400);
+    public static int gravity = FixedMath.fromDecimal(0, 611);
     public Vector2 position;
     public Vector2 velocity;
     public int mass;

@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RaceTest {
+    /** Main menu, single race, stage 1, its info and controls, into the race past the sweep. */
+    static Player raceStageOne() throws Exception {
+        Player player = Player.atMainMenu(0);
+        player.press(Player.FIRE);
+        player.waitFor(6, 2000);
+        player.press(Player.FIRE);
+        player.waitFor(7, 2000);
+        player.press(Player.FIRE);
+        player.waitFor(17, 2000);
+        player.press(Player.FIRE);
+        player.waitFor(100, 5000);
+        player.press(Player.RIGHT_SOFT);
+        assertEquals(Boolean.FALSE, player.field("showingHigh"));
+        return player;
+    }
+
+    @Test
+    public void throttleAloneFinishesStageOneWithoutACrash() throws Exception {
+        Player player = raceStageOne();
+        Object scene = player.field("scene");
+        player.hold(Player.UP);
+        boolean crashed = false;
+        long end = System.currentTimeMillis() + 90000;
+        while (player.state() == 100 && System.currentTimeMillis() < end) {
+            crashed |= ((Boolean) Player.get(scene, "crashed")).booleanValue();
+            Thread.sleep(20);
+        }
+        player.release(Player.UP);
+        player.waitFor(16, 5000);
+        assertFalse(crashed);
+        assertTrue(((Boolean) Player.get(scene, "finished")).booleanValue());
+        assertTrue(((Integer) player.field("timeLeft")).intValue() > 600);
+        player.press(Player.FIRE);
+        player.waitFor(6, 2000);
+    }
+
+    @Test
+    public void pauseListResumesTogglesEffectsRestartsAndLeaves() throws Exception {
+        Player player = raceStageOne();
+        Object sound = player.field("sound");
+        player.press(Player.LEFT_SOFT);
+        player.waitFor(14, 2000);
+        player.press(Player.FIRE);
+        player.waitFor(100, 2000);
+        player.press(Player.RIGHT_SOFT);
+        player.waitFor(14, 2000);
+        Object effects = Player.get(sound, "effectsEnabled");
+        player.press(Player.DOWN);
+        player.press(Player.DOWN);
+        player.press(Player.FIRE);
+        assertFalse(effects.equals(Player.get(sound, "effectsEnabled")));
+        player.press(Player.UP);
+        player.press(Player.FIRE);
+        player.waitFor(100, 2000);
+        assertEquals(Boolean.TRUE, player.field("showingHigh"));
+        player.press(Player.LEFT_SOFT);
+        player.press(Player.LEFT_SOFT);
+        player.waitFor(14, 2000);
+        player.press(Player.UP);
+        player.press(Player.FIRE);
+        player.waitFor(5, 2000);
+    }
+}
