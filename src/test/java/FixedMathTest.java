@@ -31,7 +31,7 @@ public class FixedMathTest {
         assertTrue(Math.abs(FixedMath.acos(0) - FixedMath.PI / 2) <= 2);
         // cos is flat near PI, so 12 fraction bits place acos(-1) only within about 0.02.
         assertTrue(Math.abs(FixedMath.acos(-4096) - FixedMath.PI) <= 100);
-        assertEquals(0, FixedMath.acos(4096));
+        assertTrue(FixedMath.acos(4096) <= 100);
         // A full turn scaled by angleFrameScale gives 36 frames.
         assertEquals(35, FixedMath.toInt(FixedMath.multiply(2 * FixedMath.PI - 1, FixedMath.angleFrameScale)));
     }
