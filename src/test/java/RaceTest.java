@@ -67,4 +67,53 @@ public class RaceTest {
         player.press(Player.FIRE);
         player.waitFor(5, 2000);
     }
+
+    @Test
+    public void leaningBackUnderThrottleCrashesBackToTheStartAndCostsTime() throws Exception {
+        Player player = raceStageOne();
+        Object scene = player.field("scene");
+        player.hold(Player.LEFT);
+        player.hold(Player.UP);
+        long end = System.currentTimeMillis() + 20000;
+        while (!((Boolean) Player.get(scene, "crashed")).booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        player.release(Player.UP);
+        player.release(Player.LEFT);
+        int before = ((Integer) player.field("timeLeft")).intValue();
+        while (((Boolean) Player.get(scene, "crashed")).booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        int lost = before - ((Integer) player.field("timeLeft")).intValue();
+        assertTrue("lost " + lost, lost >= 70 && lost < 80);
+        Thread.sleep(300);
+        assertTrue(((Integer) Player.get(scene, "distance")).intValue() < 60);
+    }
+
+    @Test
+    public void theClockStartsByStageBand() throws Exception {
+        Player player = Player.atMainMenu(0);
+        player.press(Player.FIRE);
+        player.waitFor(6, 2000);
+        int[] presses = {5, 10, 1};
+        int[] times = {3000, 9000, 1200};
+        for (int band = 0; band < 3; band++) {
+            for (int i = 0; i < presses[band]; i++) {
+                player.press(Player.RIGHT);
+            }
+            player.press(Player.FIRE);
+            player.press(Player.FIRE);
+            player.press(Player.FIRE);
+            player.waitFor(100, 5000);
+            assertEquals(times[band], ((Integer) player.field("timeLeft")).intValue());
+            player.press(Player.LEFT_SOFT);
+            player.press(Player.LEFT_SOFT);
+            player.waitFor(14, 2000);
+            player.press(Player.UP);
+            player.press(Player.FIRE);
+            player.waitFor(5, 2000);
+            player.press(Player.FIRE);
+            player.waitFor(6, 2000);
+        }
+    }
 }
