@@ -21,6 +21,16 @@ public class RaceTest {
         return player;
     }
 
+    /** From the race's intro sweep: skip it, pause, and take the pause list's last row. */
+    static void leaveToMenu(Player player) throws Exception {
+        player.press(Player.LEFT_SOFT);
+        player.press(Player.LEFT_SOFT);
+        player.waitFor(14, 2000);
+        player.press(Player.UP);
+        player.press(Player.FIRE);
+        player.waitFor(5, 2000);
+    }
+
     @Test
     public void throttleAloneFinishesStageOneWithoutACrash() throws Exception {
         Player player = raceStageOne();
@@ -60,12 +70,7 @@ public class RaceTest {
         player.press(Player.FIRE);
         player.waitFor(100, 2000);
         assertEquals(Boolean.TRUE, player.field("showingHigh"));
-        player.press(Player.LEFT_SOFT);
-        player.press(Player.LEFT_SOFT);
-        player.waitFor(14, 2000);
-        player.press(Player.UP);
-        player.press(Player.FIRE);
-        player.waitFor(5, 2000);
+        leaveToMenu(player);
     }
 
     @Test
@@ -106,12 +111,7 @@ public class RaceTest {
             player.press(Player.FIRE);
             player.waitFor(100, 5000);
             assertEquals(times[band], ((Integer) player.field("timeLeft")).intValue());
-            player.press(Player.LEFT_SOFT);
-            player.press(Player.LEFT_SOFT);
-            player.waitFor(14, 2000);
-            player.press(Player.UP);
-            player.press(Player.FIRE);
-            player.waitFor(5, 2000);
+            leaveToMenu(player);
             player.press(Player.FIRE);
             player.waitFor(6, 2000);
         }
