@@ -161,7 +161,7 @@ public final class GameCanvas extends FullCn implements Runnable {
       while(this.running) {
          this.bufferGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
          // the canvas got hidden: remember the state and wait in state 90
-         if(this.state != 3 && this.active && !Display.getDisplay(this.back).getCurrent().isShown()) {
+         if(this.state != 3 && this.active && !this.isShown()) {
             this.previousState = this.state;
             this.state = 90;
             this.sound.musicEnabled = false;
@@ -393,7 +393,7 @@ public final class GameCanvas extends FullCn implements Runnable {
             case 90:
                // Coming back from a hide. A race (state 100) is not resumed directly: single races
                // go to pause menu 14, career goes to 15, and tutorial goes back to the main menu.
-               if(Display.getDisplay(this.back).getCurrent().isShown()) {
+               if(this.isShown()) {
                   if(this.previousState != 100) {
                      this.state = this.previousState;
                   } else if(this.gameMode == 0) {

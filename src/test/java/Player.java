@@ -30,6 +30,7 @@ public final class Player {
         return player;
     }
 
+    /** Presses and releases a key: a game key above or a digit as its character. */
     public void press(int key) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
         Thread.sleep(200);
