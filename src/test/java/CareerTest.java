@@ -13,29 +13,22 @@ public class CareerTest {
 
     /** From the main menu: a new career, the name typed, the flag moved by steps, up to stage info. */
     static void newCareer(Player player, int[] nameKeys, int flagSteps) throws Exception {
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(26, 2000);
-        player.press(Player.FIRE);
-        player.waitFor(8, 2000);
+        player.pick(1, 26);
+        player.pick(0, 8);
         for (int i = 0; i < nameKeys.length; i++) {
             player.press(nameKeys[i]);
         }
-        player.press(Player.FIRE);
-        player.waitFor(18, 2000);
+        player.pick(0, 18);
         for (int i = 0; i < Math.abs(flagSteps); i++) {
             player.press(flagSteps < 0 ? Player.LEFT : Player.RIGHT);
         }
-        player.press(Player.FIRE);
-        player.waitFor(10, 2000);
+        player.pick(0, 10);
     }
 
     /** Stage info, controls, the race past its sweep. */
     static Object race(Player player) throws Exception {
-        player.press(Player.FIRE);
-        player.waitFor(17, 2000);
-        player.press(Player.FIRE);
-        player.waitFor(100, 5000);
+        player.pick(0, 17);
+        player.pick(0, 100);
         player.press(Player.RIGHT_SOFT);
         return player.field("scene");
     }
@@ -63,8 +56,7 @@ public class CareerTest {
         player.waitFor(28, 90000);
         player.release(Player.UP);
         assertEquals(20 + 10 + 30, ints(player, "characterScores")[0]);
-        player.press(Player.FIRE);
-        player.waitFor(21, 2000);
+        player.pick(0, 21);
         int[] scores = ints(player, "rankScores");
         int[] ids = ints(player, "rankTimers");
         boolean found = false;
@@ -73,8 +65,7 @@ public class CareerTest {
             found |= ids[i] == 13 && scores[i] == 60;
         }
         assertTrue(found);
-        player.press(Player.FIRE);
-        player.waitFor(10, 2000);
+        player.pick(0, 10);
         assertEquals(1, ((Integer) player.global("GameCanvas", "currentStage")).intValue());
     }
 
@@ -87,24 +78,17 @@ public class CareerTest {
         race(player);
         player.press(Player.LEFT_SOFT);
         player.waitFor(15, 2000);
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(24, 2000);
+        player.pick(1, 24);
         player.waitFor(15, 8000);
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(29, 2000);
+        player.pick(1, 29);
         player.press(Player.RIGHT_SOFT);
         player.waitFor(15, 3000);
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(29, 2000);
+        player.pick(1, 29);
         player.press(Player.LEFT_SOFT);
         player.waitFor(24, 3000);
         player.waitFor(15, 8000);
         player.press(Player.UP);
-        player.press(Player.FIRE);
-        player.waitFor(5, 2000);
+        player.pick(0, 5);
 
         newCareer(player, new int[] {Player.DOWN}, 5);
         assertEquals("Z", player.field("playerName").toString());
@@ -112,14 +96,9 @@ public class CareerTest {
         player.press(Player.LEFT_SOFT);
         player.waitFor(15, 2000);
         player.press(Player.UP);
-        player.press(Player.FIRE);
-        player.waitFor(5, 2000);
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(26, 2000);
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(25, 2000);
+        player.pick(0, 5);
+        player.pick(1, 26);
+        player.pick(1, 25);
         player.waitFor(10, 8000);
         assertEquals("CA", player.field("playerName").toString());
         assertArrayEquals(ids, ints(player, "characterIDs"));
@@ -128,12 +107,8 @@ public class CareerTest {
     @Test
     public void pointsFollowTheStageBandsAndTheRankingKeepsTiesInSlotOrder() throws Exception {
         Player player = Player.atMainMenu(0);
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(26, 2000);
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(25, 2000);
+        player.pick(1, 26);
+        player.pick(1, 25);
         player.waitFor(26, 8000);
         player.press(Player.LEFT_SOFT);
         player.waitFor(5, 2000);
@@ -175,17 +150,14 @@ public class CareerTest {
         // Back in the race with no life left: a crash ends it lost, and stage 14 leads to the end.
         stage.setInt(null, 13);
         lives.setInt(scene, 0);
-        player.press(Player.FIRE);
-        player.waitFor(100, 2000);
+        player.pick(0, 100);
         player.hold(Player.LEFT);
         player.hold(Player.UP);
         player.waitFor(28, 30000);
         player.release(Player.UP);
         player.release(Player.LEFT);
         assertEquals(-1, lives.getInt(scene));
-        player.press(Player.FIRE);
-        player.waitFor(21, 2000);
-        player.press(Player.FIRE);
-        player.waitFor(27, 2000);
+        player.pick(0, 21);
+        player.pick(0, 27);
     }
 }

@@ -16,30 +16,17 @@ public class MenusTest {
         return ((Integer) player.field("caretX")).intValue();
     }
 
-    static void pick(Player player, int row, int state) throws Exception {
-        for (int i = 0; i < row; i++) {
-            player.press(Player.DOWN);
-        }
-        player.press(Player.FIRE);
-        player.waitFor(state, 3000);
-    }
-
     @Test
     public void optionsSwitchLanguageAndSoundAndClampTheVolumes() throws Exception {
         Player player = Player.atMainMenu(0);
         Object sound = player.field("sound");
-        pick(player, 3, 12);
+        player.pick(3, 12);
         player.press(Player.UP);
         assertEquals(4, caret(player));
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(20, 3000);
+        player.pick(1, 20);
         player.press(Player.UP);
         assertEquals(3, caret(player));
-        player.press(Player.DOWN);
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(12, 3000);
+        player.pick(2, 12);
         assertEquals("Carriere", ((String[]) player.global("GameAssets", "menuLabels"))[1]);
         assertEquals("Musique", ((String[]) player.global("GameAssets", "settingLabels"))[1]);
 
@@ -48,31 +35,25 @@ public class MenusTest {
         player.press(Player.FIRE);
         assertFalse(music.equals(Player.get(sound, "musicEnabled")));
 
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(20, 3000);
+        player.pick(1, 20);
         player.press(Player.RIGHT);
         assertEquals(100, ((Integer) Player.get(sound, "musicVolume")).intValue());
         player.hold(Player.LEFT);
         Thread.sleep(9000);
         player.release(Player.LEFT);
         assertEquals(0, ((Integer) Player.get(sound, "musicVolume")).intValue());
-        player.press(Player.FIRE);
-        player.waitFor(12, 3000);
+        player.pick(0, 12);
         assertEquals(2, caret(player));
 
         player.press(Player.DOWN);
         Object effects = Player.get(sound, "effectsEnabled");
         player.press(Player.FIRE);
         assertFalse(effects.equals(Player.get(sound, "effectsEnabled")));
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(20, 3000);
+        player.pick(1, 20);
         player.press(Player.LEFT);
         int volume = ((Integer) Player.get(sound, "effectVolume")).intValue();
         assertTrue(volume < 100 && volume > 90);
-        player.press(Player.FIRE);
-        player.waitFor(12, 3000);
+        player.pick(0, 12);
         player.press(Player.LEFT_SOFT);
         player.waitFor(5, 2000);
     }
@@ -80,7 +61,7 @@ public class MenusTest {
     @Test
     public void helpScrollsAndItsKeySequenceShowsTheHiddenTextOnce() throws Exception {
         Player player = Player.atMainMenu(0);
-        pick(player, 4, 13);
+        player.pick(4, 13);
         int[] sequence = {'6', '6', '2', '4', '5', '4', '8', '9'};
         for (int i = 0; i < sequence.length; i++) {
             player.press(sequence[i]);
@@ -108,7 +89,7 @@ public class MenusTest {
     @Test
     public void aboutScrollsAndExitEndsTheMidlet() throws Exception {
         Player player = Player.atMainMenu(0);
-        pick(player, 5, 19);
+        player.pick(5, 19);
         int lines = ((String[]) player.global("GameAssets", "aboutLines")).length;
         for (int i = 0; i < lines; i++) {
             player.press(Player.DOWN);
@@ -137,11 +118,7 @@ public class MenusTest {
         assertEquals(Boolean.FALSE, Player.get(sound, "effectsEnabled"));
         display.setCurrent((Displayable) player.canvas);
         player.waitFor(14, 3000);
-        player.press(Player.DOWN);
-        player.press(Player.DOWN);
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(5, 2000);
+        player.pick(3, 5);
         player.press(Player.DOWN);
         MIDletBridge.getMIDletAccess().pauseApp();
         player.waitFor(1, 2000);

@@ -38,6 +38,15 @@ public final class Player {
         Thread.sleep(200);
     }
 
+    /** Moves the caret down rows times, then fire, and waits for the state that leads to. */
+    public void pick(int rows, int state) throws Exception {
+        for (int i = 0; i < rows; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor(state, 5000);
+    }
+
     public void hold(int key) {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     }

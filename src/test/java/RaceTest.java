@@ -8,14 +8,10 @@ public class RaceTest {
     /** Main menu, single race, stage 1, its info and controls, into the race past the sweep. */
     static Player raceStageOne() throws Exception {
         Player player = Player.atMainMenu(0);
-        player.press(Player.FIRE);
-        player.waitFor(6, 2000);
-        player.press(Player.FIRE);
-        player.waitFor(7, 2000);
-        player.press(Player.FIRE);
-        player.waitFor(17, 2000);
-        player.press(Player.FIRE);
-        player.waitFor(100, 5000);
+        player.pick(0, 6);
+        player.pick(0, 7);
+        player.pick(0, 17);
+        player.pick(0, 100);
         player.press(Player.RIGHT_SOFT);
         assertEquals(Boolean.FALSE, player.field("showingHigh"));
         return player;
@@ -27,8 +23,7 @@ public class RaceTest {
         player.press(Player.LEFT_SOFT);
         player.waitFor(14, 2000);
         player.press(Player.UP);
-        player.press(Player.FIRE);
-        player.waitFor(5, 2000);
+        player.pick(0, 5);
     }
 
     @Test
@@ -47,8 +42,7 @@ public class RaceTest {
         assertFalse(crashed);
         assertTrue(((Boolean) Player.get(scene, "finished")).booleanValue());
         assertTrue(((Integer) player.field("timeLeft")).intValue() > 600);
-        player.press(Player.FIRE);
-        player.waitFor(6, 2000);
+        player.pick(0, 6);
     }
 
     @Test
@@ -57,8 +51,7 @@ public class RaceTest {
         Object sound = player.field("sound");
         player.press(Player.LEFT_SOFT);
         player.waitFor(14, 2000);
-        player.press(Player.FIRE);
-        player.waitFor(100, 2000);
+        player.pick(0, 100);
         player.press(Player.RIGHT_SOFT);
         player.waitFor(14, 2000);
         Object effects = Player.get(sound, "effectsEnabled");
@@ -67,8 +60,7 @@ public class RaceTest {
         player.press(Player.FIRE);
         assertFalse(effects.equals(Player.get(sound, "effectsEnabled")));
         player.press(Player.UP);
-        player.press(Player.FIRE);
-        player.waitFor(100, 2000);
+        player.pick(0, 100);
         assertEquals(Boolean.TRUE, player.field("showingHigh"));
         leaveToMenu(player);
     }
@@ -98,8 +90,7 @@ public class RaceTest {
     @Test
     public void theClockStartsByStageBand() throws Exception {
         Player player = Player.atMainMenu(0);
-        player.press(Player.FIRE);
-        player.waitFor(6, 2000);
+        player.pick(0, 6);
         int[] presses = {5, 10, 1};
         int[] times = {3000, 9000, 1200};
         for (int band = 0; band < 3; band++) {
@@ -108,12 +99,10 @@ public class RaceTest {
             }
             player.press(Player.FIRE);
             player.press(Player.FIRE);
-            player.press(Player.FIRE);
-            player.waitFor(100, 5000);
+            player.pick(0, 100);
             assertEquals(times[band], ((Integer) player.field("timeLeft")).intValue());
             leaveToMenu(player);
-            player.press(Player.FIRE);
-            player.waitFor(6, 2000);
+            player.pick(0, 6);
         }
     }
 }

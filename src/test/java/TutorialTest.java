@@ -7,10 +7,7 @@ public class TutorialTest {
     @Test
     public void theRiderRidesTheTutorialWithItsTipsBackToTheMenu() throws Exception {
         Player player = Player.atMainMenu(0);
-        player.press(Player.DOWN);
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(11, 5000);
+        player.pick(2, 11);
         player.press(Player.RIGHT_SOFT);
         assertEquals(Boolean.FALSE, player.field("showingHigh"));
         boolean[] tips = new boolean[5];
@@ -30,10 +27,7 @@ public class TutorialTest {
     @Test
     public void aSoftKeyLeavesTheRide() throws Exception {
         Player player = Player.atMainMenu(0);
-        player.press(Player.DOWN);
-        player.press(Player.DOWN);
-        player.press(Player.FIRE);
-        player.waitFor(11, 5000);
+        player.pick(2, 11);
         player.press(Player.LEFT_SOFT);
         Thread.sleep(1000);
         player.press(Player.LEFT_SOFT);
