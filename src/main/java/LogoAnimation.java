@@ -35,6 +35,7 @@ public final class LogoAnimation {
 
 	public static final void resetState() {
 		// Reset to the -100 marker so each triangle captures its final position once per run.
+		savedVertices = new int[24];
 		for (int i = 0; i < 24; i++) {
 			savedVertices[i] = -100;
 
@@ -236,7 +237,7 @@ public final class LogoAnimation {
 				graphics.drawLine(x1, y1, x, y2);
 				// Interpolates the edge point for the next column; the divisor is nonzero because
 				// this branch has |x3-x2| greater than zero.
-				y2 = y3 - (((y3 - sy1) * (x3 - x)) / (x3 - sx1));
+				y2 = y3 - (((y3 - sy1) * (x3 - x - 1)) / (x3 - sx1));
 			}
 		} else {
 			if (y2 <= y3) {
@@ -251,7 +252,7 @@ public final class LogoAnimation {
 			}
 			for (int y = y2; y <= y3; y++) {
 				graphics.drawLine(x1, y1, x2, y);
-				x2 = x3 - (((x3 - sx1) * (y3 - y)) / (y3 - sy1));
+				x2 = x3 - (((x3 - sx1) * (y3 - y - 1)) / (y3 - sy1));
 			}
 		}
 

@@ -38,15 +38,14 @@ public final class SoundManager
 			menuPlayer.prefetch();
 			// -1 loops the music indefinitely.
 			menuPlayer.setLoopCount(-1);
+			menuVolume = (VolumeControl)menuPlayer.getControl("VolumeControl");
+			menuVolume.setLevel(musicVolume);
 		}
 		 catch (Exception e)
 		{
 			System.out.println("crrrr " + e);
 		}
 
-		// If creating the music player failed, menuPlayer is null here and this throws.
-		menuVolume = (VolumeControl)menuPlayer.getControl("VolumeControl");
-		menuVolume.setLevel(musicVolume);
 		System.out.println("done with menu player");
 		System.out.println("init for sound FX");
 		try
@@ -56,8 +55,11 @@ public final class SoundManager
 			{
 				// An exception stops the loop, leaving later effect players null.
 				effectPlayers[i] = createPlayer(soundFiles[i]);
-				effectVolumes[i] = (VolumeControl)effectPlayers[i].getControl("VolumeControl");
-				effectVolumes[i].setLevel(effectVolume);
+				if (effectPlayers[i] != null)
+				{
+					effectVolumes[i] = (VolumeControl)effectPlayers[i].getControl("VolumeControl");
+					effectVolumes[i].setLevel(effectVolume);
+				}
 				i++;
 			}
 		}
@@ -131,10 +133,10 @@ public final class SoundManager
 			case 3:
 				if (!effectsEnabled)
 					return;
-				if (effectPlayers[3].getState() == Player.STARTED)
-					return;
 				try
 				{
+					if (effectPlayers[3].getState() == Player.STARTED)
+						return;
 					effectPlayers[i].start();
 					return;
 				}
@@ -213,7 +215,7 @@ public final class SoundManager
 		// Only effects 0-2 are checked; effect 3 is ignored.
 		for (int i = 0; i < 3; i++)
 		{
-			if (effectPlayers[i].getState() == Player.STARTED)
+			if (effectPlayers[i] != null && effectPlayers[i].getState() == Player.STARTED)
 			{
 				return true;
 			}
@@ -230,13 +232,15 @@ public final class SoundManager
 		switch (i)
 		{
 			case 4:
-				menuVolume.setLevel(musicVolume);
+				if (menuVolume != null)
+					menuVolume.setLevel(musicVolume);
 				return;
 
 			case -1:
 				for (int j = 0; j < 4; j++)
 				{
-					effectVolumes[j].setLevel(effectVolume);
+					if (effectVolumes[j] != null)
+						effectVolumes[j].setLevel(effectVolume);
 				}
 
 				return;
