@@ -168,9 +168,9 @@ public final class GameCanvas extends FullCn implements Runnable {
             this.sound.effectsEnabled = false;
             this.sound.stop2(-1);
             this.sound.stop2(4);
-            // Index 1 in settingValues means "off" for music and effects, so both menu rows show
-            // off after the hide.
-            this.settingValues[3] = this.settingValues[1] = 0;
+            // The value 1 in settingValues means "off" for music and effects, so both menu rows
+            // show off after the hide.
+            this.settingValues[3] = this.settingValues[1] = 1;
             this.active = false;
             this.caretX = 0;
             this.keyDown = false;

@@ -1,8 +1,8 @@
 public final class HomingBody extends Body {
 	int maxTurn, damping, speed, travelled, rangeSquared;
 
-	public HomingBody(Vector2 position, Vector2 direction, int speed, int maxTurn, int damping) {
-		super(position, direction, speed);
+	public HomingBody(Vector2 position, Vector2 direction, int mass, int maxTurn, int damping) {
+		super(position, direction, mass);
 		this.maxTurn = maxTurn;
 		this.damping = damping;
 		// Range is the square of maxTurn, matching isWithinRange's squared-distance test.

@@ -132,9 +132,11 @@ public final class SaveData {
             mainStore = RecordStore.openRecordStore("TrialSavedGame", true);
             if (mainStore.getNumRecords() == 0) {
                 createScoreRecords();
-                // The store is reopened because createScoreRecords may have closed and nulled
-                // mainStore on error.
-                mainStore = RecordStore.openRecordStore("TrialSavedGame", true);
+                // The store is reopened only when createScoreRecords closed and nulled mainStore
+                // on error.
+                if (mainStore == null) {
+                    mainStore = RecordStore.openRecordStore("TrialSavedGame", true);
+                }
             }
             for (int i = 0; i < 5; ++i) {
                 byte[] data;
@@ -155,6 +157,7 @@ public final class SaveData {
             }
             closeMainStore();
         } catch (RecordStoreException ex) {
+            closeMainStore();
         }
     }
 
@@ -177,7 +180,9 @@ public final class SaveData {
             try {
                 if (mainStore.getNumRecords() == 0) {
                     createScoreRecords();
-                    mainStore = RecordStore.openRecordStore("TrialSavedGame", true);
+                    if (mainStore == null) {
+                        mainStore = RecordStore.openRecordStore("TrialSavedGame", true);
+                    }
                 }
                 try {
                     for (int i = 0; i < 5; ++i) {
@@ -197,6 +202,7 @@ public final class SaveData {
                 closeMainStore();
             } catch (RecordStoreException ex) {
                 // ignore persistence failures
+                closeMainStore();
             }
         } catch (RecordStoreException ex) {
             // ignore open failures
@@ -250,7 +256,9 @@ public final class SaveData {
             if (progressStore.getNumRecords() == 0) {
                 createProgressRecord();
                 // The store is reopened in case createProgressRecord closed it on failure.
-                progressStore = RecordStore.openRecordStore("TrialSavedGame2", true);
+                if (progressStore == null) {
+                    progressStore = RecordStore.openRecordStore("TrialSavedGame2", true);
+                }
             }
             byte[] data;
             if ((data = progressStore.getRecord(1)) == null) {
@@ -269,6 +277,7 @@ public final class SaveData {
             }
             closeProgressStore();
         } catch (RecordStoreException ex) {
+            closeProgressStore();
         }
     }
 
@@ -291,7 +300,9 @@ public final class SaveData {
             try {
                 if (progressStore.getNumRecords() == 0) {
                     createProgressRecord();
-                    progressStore = RecordStore.openRecordStore("TrialSavedGame2", true);
+                    if (progressStore == null) {
+                        progressStore = RecordStore.openRecordStore("TrialSavedGame2", true);
+                    }
                 }
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -307,6 +318,7 @@ public final class SaveData {
                 closeProgressStore();
             } catch (RecordStoreException ex) {
                 // ignore persistence failures
+                closeProgressStore();
             }
         } catch (RecordStoreException ex) {
             // ignore open failures

@@ -31,7 +31,7 @@ public final class Timeline {
 
     Timeline(int initial) {
         pending = false;
-        position = GameAssets.randomRange5000;
+        position = initial;
     }
 
     final void advance(int delta) {
