@@ -1,7 +1,6 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -11,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * draws it into an off-screen buffer and shows that buffer. The state numbers are used as they
  * appear in the switch.
  */
-public final class GameCanvas extends FullCn implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
    private Trial back;
    /**
     * Map frame for each of the 14 stages (index 0..13). The value also selects the row of
@@ -1517,7 +1516,7 @@ public final class GameCanvas extends FullCn implements Runnable {
     * as up and '5' (53) as fire. The soft keys are only recognised by their raw codes -6 (left,
     * bit 64) and -7 (right, bit 32).
     */
-   protected final void KEYPRESSED(int keyCode) {
+   protected final void keyPressed(int keyCode) {
       // On the help screen the first raw key of each frame is kept for the sequence check.
       // keyPending stops later keys in the same frame from overwriting it.
       if(this.state == 13 && !this.keyPending) {
@@ -1580,10 +1579,10 @@ public final class GameCanvas extends FullCn implements Runnable {
    }
 
    /**
-    * Clears the same bits that KEYPRESSED set. -5, -2, -3, -9, -17, -33 and -65 are ~4, ~1, ~2,
+    * Clears the same bits that keyPressed set. -5, -2, -3, -9, -17, -33 and -65 are ~4, ~1, ~2,
     * ~8, ~16, ~32 and ~64.
     */
-   protected final void KEYRELEASED(int keyCode) {
+   protected final void keyReleased(int keyCode) {
       int action = 0;
 
       try {
