@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private long frameDelay = 70L;
    public boolean keyDown;
    // pressed keys: 1 left, 2 right, 4 up, 8 down, 16 fire, 32 right soft key, 64 left soft key
-   public int paintKeyLeft;
+   public int keysHeld;
    public boolean showLeftSoftkey = false;
    public boolean showRightSoftkey = false;
    public int cursorBlink = 1;
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   // Keys held when the screen was hidden would otherwise read as still pressed.
                   this.keyDown = false;
-                  this.repaintKeysLeft();
+                  this.clearKeys();
                   this.caretX = 0;
                   this.active = true;
                   break;
@@ -455,15 +455,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final void handleMainMenu() {
       if(this.keyDown) {
          // Up and down wrap around the menu. Bit 4 is up, bit 8 is down.
-         if((this.paintKeyLeft & 4) != 0 && --this.caretX < 0) {
+         if((this.keysHeld & 4) != 0 && --this.caretX < 0) {
             this.caretX = GameAssets.menuLabels.length - 1;
          }
 
-         if((this.paintKeyLeft & 8) != 0 && ++this.caretX > GameAssets.menuLabels.length - 1) {
+         if((this.keysHeld & 8) != 0 && ++this.caretX > GameAssets.menuLabels.length - 1) {
             this.caretX = 0;
          }
 
-         if((this.paintKeyLeft & 16) != 0) {
+         if((this.keysHeld & 16) != 0) {
             switch(this.caretX) {
                case 0:
                   this.state = 6;
@@ -513,14 +513,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final void handleStageSelect() {
       if(this.keyDown) {
          if(this.gameMode == 0) {
-            if((this.paintKeyLeft & 1) != 0) {
+            if((this.keysHeld & 1) != 0) {
                --this.caretX;
                if(this.caretX < 0) {
                   this.caretX = 13;
                }
             }
 
-            if((this.paintKeyLeft & 2) != 0) {
+            if((this.keysHeld & 2) != 0) {
                ++this.caretX;
                if(this.caretX > 13) {
                   this.caretX = 0;
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.caretX = currentStage;
          }
 
-         if((this.paintKeyLeft & 16) != 0) {
+         if((this.keysHeld & 16) != 0) {
             // levelWonState is the stage index drawStageInfo uses for its table lookups, so it
             // must be in 0..13.
             this.levelWonState = this.caretX;
@@ -544,13 +544,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             this.state = 5;
             this.setSoftkeys(-1);
             this.caretX = 0;
          }
 
-         if((this.paintKeyLeft & 32) != 0) {
+         if((this.keysHeld & 32) != 0) {
             this.levelWonState = this.caretX;
             currentStage = this.caretX;
             if(this.gameMode == 0) {
@@ -572,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private final void handleCareerEnd() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 16) != 0 || (this.paintKeyLeft & 32) != 0) {
+         if((this.keysHeld & 16) != 0 || (this.keysHeld & 32) != 0) {
             this.state = 5;
             this.caretX = 0;
          }
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void handleNameInput() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 4) != 0) {
+         if((this.keysHeld & 4) != 0) {
             // Assumes caretX < playerName.length(). resetPlayerName and the append and delete
             // steps below keep caretX on the last letter.
             int letter = this.playerName.charAt(this.caretX);
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.playerName.setCharAt(this.caretX, (char)letter);
          }
 
-         if((this.paintKeyLeft & 8) != 0) {
+         if((this.keysHeld & 8) != 0) {
             int letter = this.playerName.charAt(this.caretX);
             if(--letter < 65) {
                letter = 90;
@@ -609,22 +609,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.playerName.setCharAt(this.caretX, (char)letter);
          }
 
-         if((this.paintKeyLeft & 1) != 0 && this.caretX > 0) {
+         if((this.keysHeld & 1) != 0 && this.caretX > 0) {
             this.playerName.deleteCharAt(this.caretX);
             --this.caretX;
          }
 
-         if((this.paintKeyLeft & 2) != 0 && this.caretX < 5) {
+         if((this.keysHeld & 2) != 0 && this.caretX < 5) {
             this.playerName.append('A');
             ++this.caretX;
          }
 
-         if((this.paintKeyLeft & 32) != 0 || (this.paintKeyLeft & 16) != 0) {
+         if((this.keysHeld & 32) != 0 || (this.keysHeld & 16) != 0) {
             this.state = 18;
             this.caretX = 0;
          }
 
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             this.state = 26;
             this.caretX = 0;
          }
@@ -640,21 +640,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void handleHelp() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 4) != 0) {
+         if((this.keysHeld & 4) != 0) {
             --this.caretX;
             if(this.caretX < 0) {
                this.caretX = 0;
             }
          }
 
-         if((this.paintKeyLeft & 8) != 0) {
+         if((this.keysHeld & 8) != 0) {
             ++this.caretX;
             if(this.caretX > GameAssets.helpLines.length - 8) {
                this.caretX = GameAssets.helpLines.length - 8;
             }
          }
 
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             this.state = 5;
             this.caretX = 0;
             this.setSoftkeys(-1);
@@ -676,23 +676,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.settingValues[3] = this.sound.effectsEnabled?0:1;
       this.settingValues[4] = this.sound.effectVolume;
       if(this.keyDown) {
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             this.state = 5;
             this.setSoftkeys(-1);
             this.caretX = 0;
          }
 
-         if((this.paintKeyLeft & 8) != 0 && ++this.caretX > GameAssets.settingLabels.length - 1) {
+         if((this.keysHeld & 8) != 0 && ++this.caretX > GameAssets.settingLabels.length - 1) {
             this.caretX = 0;
          }
 
-         if((this.paintKeyLeft & 4) != 0 && --this.caretX < 0) {
+         if((this.keysHeld & 4) != 0 && --this.caretX < 0) {
             this.caretX = GameAssets.settingLabels.length - 1;
          }
 
          // Rows 0, 2 and 4 open an animated dialog (state 20) whose bank is the row number. Rows 1
          // and 3 toggle straight away.
-         if((this.paintKeyLeft & 16) != 0) {
+         if((this.keysHeld & 16) != 0) {
             switch(this.caretX) {
                case 0:
                   this.slotSelectedBank = 0;
@@ -746,21 +746,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final void handlePauseMenu(int menu) {
       if(this.keyDown) {
          int last = GameAssets.pauseMenus[menu].length - 1;
-         if((this.paintKeyLeft & 8) != 0 && ++this.caretX > last) {
+         if((this.keysHeld & 8) != 0 && ++this.caretX > last) {
             this.caretX = 0;
          }
 
-         if((this.paintKeyLeft & 4) != 0 && --this.caretX < 0) {
+         if((this.keysHeld & 4) != 0 && --this.caretX < 0) {
             this.caretX = last;
          }
 
-         if((this.paintKeyLeft & 16) != 0) {
+         if((this.keysHeld & 16) != 0) {
             switch(this.caretX) {
                case 0:
                   // Resume. Clearing the keys stops whatever was held when pausing from steering
                   // the rider.
                   this.state = 100;
-                  this.repaintKeysLeft();
+                  this.clearKeys();
                   this.sound.stop2(4);
                   this.sound.play(-1);
                   break;
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // showingHigh = true replays the intro camera sweep.
                      this.timeLeft = 0;
                      this.showingHigh = true;
-                     this.repaintKeysLeft();
+                     this.clearKeys();
                      this.startRace();
                      this.sound.stop2(4);
                      this.sound.play(-1);
@@ -830,11 +830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private final void handleStageInfo() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             this.state = 6;
          }
 
-         if((this.paintKeyLeft & 32) != 0 || (this.paintKeyLeft & 16) != 0) {
+         if((this.keysHeld & 32) != 0 || (this.keysHeld & 16) != 0) {
             this.state = 17;
          }
 
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private final void handleCareerStageInfo() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 32) != 0 || (this.paintKeyLeft & 16) != 0) {
+         if((this.keysHeld & 32) != 0 || (this.keysHeld & 16) != 0) {
             this.state = 17;
          }
 
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void handleRace() {
       // Sound 0 plays while accelerating. It is not played during the intro sweep.
-      if((this.paintKeyLeft & 4) != 0 && !this.showingHigh) {
+      if((this.keysHeld & 4) != 0 && !this.showingHigh) {
          this.sound.play(0);
       }
 
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(this.keyDown) {
          // Either soft key pauses. During the intro sweep it only skips the sweep.
-         if((this.paintKeyLeft & 64) != 0 || (this.paintKeyLeft & 32) != 0) {
+         if((this.keysHeld & 64) != 0 || (this.keysHeld & 32) != 0) {
             if(!this.showingHigh) {
                if(this.gameMode == 0) {
                   this.state = 14;
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.sound.stop2(-1);
                this.sound.play(4);
                this.caretX = 0;
-               this.repaintKeysLeft();
+               this.clearKeys();
             } else {
                this.showingHigh = false;
             }
@@ -1004,14 +1004,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final void handleTutorial() {
       if(this.keyDown) {
          if(this.showingHigh) {
-            if((this.paintKeyLeft & 64) != 0 || (this.paintKeyLeft & 32) != 0) {
+            if((this.keysHeld & 64) != 0 || (this.keysHeld & 32) != 0) {
                this.showingHigh = false;
             }
-         } else if((this.paintKeyLeft & 64) != 0 || (this.paintKeyLeft & 32) != 0) {
+         } else if((this.keysHeld & 64) != 0 || (this.keysHeld & 32) != 0) {
             this.state = 5;
             this.sound.stop2(-1);
             this.sound.play(4);
-            this.repaintKeysLeft();
+            this.clearKeys();
             this.caretX = 0;
             this.gameMode = 0;
             this.keyDown = false;
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setBalloon(0, 10, 50, balloonDimensions[this.language][0], balloonHeights[this.language][0]);
          }
 
-         this.paintKeyLeft |= 4;
+         this.keysHeld |= 4;
       }
 
       if(x >= 85 && x < 164) {
@@ -1042,27 +1042,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setBalloon(1, 10, 50, balloonDimensions[this.language][1], balloonHeights[this.language][1]);
          }
 
-         this.paintKeyLeft |= 1;
+         this.keysHeld |= 1;
       }
 
-      if(x >= 164 && (this.paintKeyLeft & 1) != 0) {
-         this.paintKeyLeft &= ~1;
+      if(x >= 164 && (this.keysHeld & 1) != 0) {
+         this.keysHeld &= ~1;
       }
 
       if(x >= 234 && x < 250) {
-         this.paintKeyLeft |= 1;
+         this.keysHeld |= 1;
       }
 
-      if(x >= 250 && (this.paintKeyLeft & 1) != 0) {
-         this.paintKeyLeft &= ~1;
+      if(x >= 250 && (this.keysHeld & 1) != 0) {
+         this.keysHeld &= ~1;
       }
 
       if(x >= 265 && x < 274) {
-         this.paintKeyLeft |= 1;
+         this.keysHeld |= 1;
       }
 
-      if(x >= 274 && (this.paintKeyLeft & 1) != 0) {
-         this.paintKeyLeft &= ~1;
+      if(x >= 274 && (this.keysHeld & 1) != 0) {
+         this.keysHeld &= ~1;
       }
 
       if(x >= 389 && x < 397) {
@@ -1071,11 +1071,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setBalloon(2, 10, 50, balloonDimensions[this.language][2], balloonHeights[this.language][2]);
          }
 
-         this.paintKeyLeft |= 2;
+         this.keysHeld |= 2;
       }
 
-      if(x >= 397 && (this.paintKeyLeft & 2) != 0) {
-         this.paintKeyLeft &= ~2;
+      if(x >= 397 && (this.keysHeld & 2) != 0) {
+         this.keysHeld &= ~2;
       }
 
       // Non-short-circuit & is used here. Both sides have no side effects, so the result is the
@@ -1086,13 +1086,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setBalloon(3, 5, 50, balloonDimensions[this.language][3], balloonHeights[this.language][3]);
          }
 
-         this.paintKeyLeft &= ~4;
-         this.paintKeyLeft |= 8;
+         this.keysHeld &= ~4;
+         this.keysHeld |= 8;
       }
 
-      if(x >= 525 && (this.paintKeyLeft & 8) != 0) {
-         this.paintKeyLeft &= ~8;
-         this.paintKeyLeft |= 4;
+      if(x >= 525 && (this.keysHeld & 8) != 0) {
+         this.keysHeld &= ~8;
+         this.keysHeld |= 4;
       }
 
       if(x > 580 && x < 650) {
@@ -1101,11 +1101,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setBalloon(4, 30, 130, balloonDimensions[this.language][4], balloonHeights[this.language][4]);
          }
 
-         this.paintKeyLeft |= 1;
+         this.keysHeld |= 1;
       }
 
-      if(x >= 650 && (this.paintKeyLeft & 1) != 0) {
-         this.paintKeyLeft &= ~1;
+      if(x >= 650 && (this.keysHeld & 1) != 0) {
+         this.keysHeld &= ~1;
       }
 
       // balloonExpireTime == -1 marks a tip that has not started counting yet. Its 8 s start on
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if((this.paintKeyLeft & 4) != 0 && !this.showingHigh) {
+      if((this.keysHeld & 4) != 0 && !this.showingHigh) {
          this.sound.play(0);
       }
 
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.sound.stop2(-1);
          this.sound.play(4);
          this.caretX = 0;
-         this.repaintKeysLeft();
+         this.clearKeys();
          this.gameMode = 0;
       }
 
@@ -1145,12 +1145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private final void handleRaceResult() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             this.state = 5;
             this.caretX = 0;
          }
 
-         if((this.paintKeyLeft & 32) != 0 || (this.paintKeyLeft & 16) != 0) {
+         if((this.keysHeld & 32) != 0 || (this.keysHeld & 16) != 0) {
             this.state = 6;
             this.caretX = 0;
          }
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void handleControls() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             switch(this.gameMode) {
                case 0:
                   this.state = 7;
@@ -1176,7 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         if((this.paintKeyLeft & 32) != 0 || (this.paintKeyLeft & 16) != 0) {
+         if((this.keysHeld & 32) != 0 || (this.keysHeld & 16) != 0) {
             this.state = 100;
             this.setSoftkeys(-1);
             this.startRace();
@@ -1193,21 +1193,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void handleCharacterSelect() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 1) != 0) {
+         if((this.keysHeld & 1) != 0) {
             --this.caretX;
             if(this.caretX < 0) {
                this.caretX = 13;
             }
          }
 
-         if((this.paintKeyLeft & 2) != 0) {
+         if((this.keysHeld & 2) != 0) {
             ++this.caretX;
             if(this.caretX > 13) {
                this.caretX = 0;
             }
          }
 
-         if((this.paintKeyLeft & 16) != 0 || (this.paintKeyLeft & 32) != 0) {
+         if((this.keysHeld & 16) != 0 || (this.keysHeld & 32) != 0) {
             this.selectedCharacter = this.caretX;
             this.characterIDs[0] = this.selectedCharacter;
             this.characterScores[0] = 0;
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.state = 10;
          }
 
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             this.state = 8;
             this.caretX = 0;
          }
@@ -1250,21 +1250,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private final void handleAbout() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 4) != 0) {
+         if((this.keysHeld & 4) != 0) {
             --this.caretX;
             if(this.caretX < 0) {
                this.caretX = 0;
             }
          }
 
-         if((this.paintKeyLeft & 8) != 0) {
+         if((this.keysHeld & 8) != 0) {
             ++this.caretX;
             if(this.caretX > GameAssets.aboutLines.length - 8) {
                this.caretX = GameAssets.aboutLines.length - 8;
             }
          }
 
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             this.state = 5;
             this.caretX = 0;
             this.setSoftkeys(-1);
@@ -1283,15 +1283,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch(this.slotSelectedBank) {
          case 0:
             if(this.keyDown) {
-               if((this.paintKeyLeft & 4) != 0 && --this.caretX < 0) {
+               if((this.keysHeld & 4) != 0 && --this.caretX < 0) {
                   this.caretX = GameAssets.settingChoices[this.slotSelectedBank].length - 1;
                }
 
-               if((this.paintKeyLeft & 8) != 0 && ++this.caretX > GameAssets.settingChoices[this.slotSelectedBank].length - 1) {
+               if((this.keysHeld & 8) != 0 && ++this.caretX > GameAssets.settingChoices[this.slotSelectedBank].length - 1) {
                   this.caretX = 0;
                }
 
-               if((this.paintKeyLeft & 16) != 0) {
+               if((this.keysHeld & 16) != 0) {
                   // Takes effect at once. Every text drawn afterwards comes from the new language.
                   this.language = this.caretX;
                   GameAssets.loadStringTables(this.language);
@@ -1304,15 +1304,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 2:
             if(this.keyDown) {
-               if((this.paintKeyLeft & 1) != 0 && --this.sound.musicVolume < 0) {
+               if((this.keysHeld & 1) != 0 && --this.sound.musicVolume < 0) {
                   this.sound.musicVolume = 0;
                }
 
-               if((this.paintKeyLeft & 2) != 0 && ++this.sound.musicVolume > 100) {
+               if((this.keysHeld & 2) != 0 && ++this.sound.musicVolume > 100) {
                   this.sound.musicVolume = 100;
                }
 
-               if((this.paintKeyLeft & 16) != 0) {
+               if((this.keysHeld & 16) != 0) {
                   this.slotSelectionAnimX = -1;
                }
 
@@ -1324,15 +1324,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 4:
             if(this.keyDown) {
-               if((this.paintKeyLeft & 1) != 0 && --this.sound.effectVolume < 0) {
+               if((this.keysHeld & 1) != 0 && --this.sound.effectVolume < 0) {
                   this.sound.effectVolume = 0;
                }
 
-               if((this.paintKeyLeft & 2) != 0 && ++this.sound.effectVolume > 100) {
+               if((this.keysHeld & 2) != 0 && ++this.sound.effectVolume > 100) {
                   this.sound.effectVolume = 100;
                }
 
-               if((this.paintKeyLeft & 16) != 0) {
+               if((this.keysHeld & 16) != 0) {
                   this.slotSelectionAnimX = -1;
                   // Effects volume is only applied when confirming. keyDown is not cleared here
                   // either, so a held key keeps stepping.
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void handleRanking() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 16) != 0 || (this.paintKeyLeft & 32) != 0) {
+         if((this.keysHeld & 16) != 0 || (this.keysHeld & 32) != 0) {
             this.caretX = 0;
             if(currentStage < 13) {
                ++currentStage;
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private final void handleCareerResult() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 16) != 0 || (this.paintKeyLeft & 32) != 0) {
+         if((this.keysHeld & 16) != 0 || (this.keysHeld & 32) != 0) {
             this.state = 21;
             this.caretX = 0;
          }
@@ -1379,15 +1379,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private final void handleLanguageSelect() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 4) != 0 && --this.caretX < 0) {
+         if((this.keysHeld & 4) != 0 && --this.caretX < 0) {
             this.caretX = GameAssets.settingChoices[0].length - 1;
          }
 
-         if((this.paintKeyLeft & 8) != 0 && ++this.caretX > GameAssets.settingChoices[0].length - 1) {
+         if((this.keysHeld & 8) != 0 && ++this.caretX > GameAssets.settingChoices[0].length - 1) {
             this.caretX = 0;
          }
 
-         if((this.paintKeyLeft & 16) != 0) {
+         if((this.keysHeld & 16) != 0) {
             this.language = this.caretX;
             GameAssets.loadStringTables(this.language);
             this.state = 23;
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void handleSoundPrompt() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             this.sound.musicEnabled = true;
             this.sound.effectsEnabled = true;
             this.settingValues[3] = this.settingValues[1] = 0;
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.sound.play(4);
          }
 
-         if((this.paintKeyLeft & 32) != 0) {
+         if((this.keysHeld & 32) != 0) {
             this.sound.musicEnabled = false;
             this.sound.effectsEnabled = false;
             this.settingValues[3] = this.settingValues[1] = 1;
@@ -1434,20 +1434,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void handleCareerMenu() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             this.state = 5;
             this.caretX = 0;
          }
 
-         if((this.paintKeyLeft & 4) != 0 && --this.caretX < 0) {
+         if((this.keysHeld & 4) != 0 && --this.caretX < 0) {
             this.caretX = GameAssets.careerMenu.length - 1;
          }
 
-         if((this.paintKeyLeft & 8) != 0 && ++this.caretX > GameAssets.careerMenu.length - 1) {
+         if((this.keysHeld & 8) != 0 && ++this.caretX > GameAssets.careerMenu.length - 1) {
             this.caretX = 0;
          }
 
-         if((this.paintKeyLeft & 16) != 0) {
+         if((this.keysHeld & 16) != 0) {
             switch(this.caretX) {
                case 0:
                   this.state = 8;
@@ -1536,42 +1536,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       switch(action) {
          case 1:
-            this.paintKeyLeft |= 4;
+            this.keysHeld |= 4;
             break;
          case 2:
-            this.paintKeyLeft |= 1;
+            this.keysHeld |= 1;
             break;
          case 5:
-            this.paintKeyLeft |= 2;
+            this.keysHeld |= 2;
             break;
          case 6:
-            this.paintKeyLeft |= 8;
+            this.keysHeld |= 8;
             break;
          case 8:
-            this.paintKeyLeft |= 16;
+            this.keysHeld |= 16;
             break;
          default:
             switch(keyCode) {
                case -7:
-                  this.paintKeyLeft |= 32;
+                  this.keysHeld |= 32;
                   break;
                case -6:
-                  this.paintKeyLeft |= 64;
+                  this.keysHeld |= 64;
                   break;
                case 50:
-                  this.paintKeyLeft |= 4;
+                  this.keysHeld |= 4;
                   break;
                case 52:
-                  this.paintKeyLeft |= 1;
+                  this.keysHeld |= 1;
                   break;
                case 53:
-                  this.paintKeyLeft |= 16;
+                  this.keysHeld |= 16;
                   break;
                case 54:
-                  this.paintKeyLeft |= 2;
+                  this.keysHeld |= 2;
                   break;
                case 56:
-                  this.paintKeyLeft |= 8;
+                  this.keysHeld |= 8;
             }
       }
 
@@ -1593,42 +1593,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       switch(action) {
          case 1:
-            this.paintKeyLeft &= -5;
+            this.keysHeld &= -5;
             break;
          case 2:
-            this.paintKeyLeft &= -2;
+            this.keysHeld &= -2;
             break;
          case 5:
-            this.paintKeyLeft &= -3;
+            this.keysHeld &= -3;
             break;
          case 6:
-            this.paintKeyLeft &= -9;
+            this.keysHeld &= -9;
             break;
          case 8:
-            this.paintKeyLeft &= -17;
+            this.keysHeld &= -17;
             break;
          default:
             switch(keyCode) {
                case -7:
-                  this.paintKeyLeft &= -33;
+                  this.keysHeld &= -33;
                   break;
                case -6:
-                  this.paintKeyLeft &= -65;
+                  this.keysHeld &= -65;
                   break;
                case 50:
-                  this.paintKeyLeft &= -5;
+                  this.keysHeld &= -5;
                   break;
                case 52:
-                  this.paintKeyLeft &= -2;
+                  this.keysHeld &= -2;
                   break;
                case 53:
-                  this.paintKeyLeft &= -17;
+                  this.keysHeld &= -17;
                   break;
                case 54:
-                  this.paintKeyLeft &= -3;
+                  this.keysHeld &= -3;
                   break;
                case 56:
-                  this.paintKeyLeft &= -9;
+                  this.keysHeld &= -9;
             }
       }
 
@@ -2293,14 +2293,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawRect(this.screenWidth / 2 - 50, this.screenHeight / 2, 100, 15);
    }
 
-   private final void repaintKeysLeft() {
-      this.paintKeyLeft &= ~4;
-      this.paintKeyLeft &= ~8;
-      this.paintKeyLeft &= ~1;
-      this.paintKeyLeft &= ~2;
-      this.paintKeyLeft &= ~16;
-      this.paintKeyLeft &= ~64;
-      this.paintKeyLeft &= ~32;
+   private final void clearKeys() {
+      this.keysHeld &= ~4;
+      this.keysHeld &= ~8;
+      this.keysHeld &= ~1;
+      this.keysHeld &= ~2;
+      this.keysHeld &= ~16;
+      this.keysHeld &= ~64;
+      this.keysHeld &= ~32;
    }
 
    /**
@@ -2502,12 +2502,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void drawConfirmationScreen() {
       if(this.keyDown) {
-         if((this.paintKeyLeft & 64) != 0) {
+         if((this.keysHeld & 64) != 0) {
             this.confirmOverwrite = true;
             this.slotSelectionAnimX = -1;
          }
 
-         if((this.paintKeyLeft & 32) != 0) {
+         if((this.keysHeld & 32) != 0) {
             this.confirmOverwrite = false;
             this.slotSelectionAnimX = -1;
          }

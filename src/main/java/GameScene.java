@@ -128,8 +128,8 @@ public final class GameScene {
     public final void step() {
         // Key bits 4 and 8 drive the front axle; bits 2 and 1 drive the rear axle and the
         // timeline.
-        this.frontAxle.applyInput((this.input.paintKeyLeft & 4) != 0, (this.input.paintKeyLeft & 8) != 0);
-        this.rearAxle.applyInput((this.input.paintKeyLeft & 2) != 0, (this.input.paintKeyLeft & 1) != 0);
+        this.frontAxle.applyInput((this.input.keysHeld & 4) != 0, (this.input.keysHeld & 8) != 0);
+        this.rearAxle.applyInput((this.input.keysHeld & 2) != 0, (this.input.keysHeld & 1) != 0);
         if (!this.frontAxle.isStopped() && !this.crashed) {
             if (this.frontAxle.speed < 0) {
                 // Near standstill the brake input instead adds a small backward push to the back
@@ -153,7 +153,7 @@ public final class GameScene {
         if (!this.rearAxle.isStopped() && !this.crashed) {
             // Rotation is applied only when the timeline is at an end and the matching key is
             // held, so it cannot repeat while the position is still moving.
-            if (this.timeline.position == GameAssets.defaultSeed && (this.input.paintKeyLeft & 2) != 0) {
+            if (this.timeline.position == GameAssets.defaultSeed && (this.input.keysHeld & 2) != 0) {
                 int dx = this.bodies[rightIndex].position.x - this.bodies[leftIndex].position.x;
                 int dy = this.bodies[rightIndex].position.y - this.bodies[leftIndex].position.y;
                 // push the two bodies in opposite directions perpendicular to the line between them
@@ -163,7 +163,7 @@ public final class GameScene {
                 this.bodies[rightIndex].velocity.y += ay;
                 this.bodies[leftIndex].velocity.x -= ax;
                 this.bodies[leftIndex].velocity.y -= ay;
-            } else if (this.timeline.position == 0 && (this.input.paintKeyLeft & 1) != 0) {
+            } else if (this.timeline.position == 0 && (this.input.keysHeld & 1) != 0) {
                 int dx = this.bodies[rightIndex].position.x - this.bodies[leftIndex].position.x;
                 int dy = this.bodies[rightIndex].position.y - this.bodies[leftIndex].position.y;
                 // mirror rotation for the opposite input
