@@ -165,8 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.state = 90;
             this.sound.musicEnabled = false;
             this.sound.effectsEnabled = false;
-            this.sound.stop2(-1);
-            this.sound.stop2(4);
+            this.sound.stop(-1);
+            this.sound.stop(4);
             // The value 1 in settingValues means "off" for music and effects, so both menu rows
             // show off after the hide.
             this.settingValues[3] = this.settingValues[1] = 1;
@@ -177,8 +177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          switch(this.state) {
             case 0:
-               this.sound.stop2(4);
-               this.sound.stop2(-1);
+               this.sound.stop(4);
+               this.sound.stop(-1);
                this.running = false;
                this.back.exitApp();
                break;
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  this.sound.stop2(4);
+                  this.sound.stop(4);
                   break;
                case 2:
                   this.slotSelectedBank = 2;
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // the rider.
                   this.state = 100;
                   this.clearKeys();
-                  this.sound.stop2(4);
+                  this.sound.stop(4);
                   this.sound.play(-1);
                   break;
                case 1:
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      this.showingHigh = true;
                      this.clearKeys();
                      this.startRace();
-                     this.sound.stop2(4);
+                     this.sound.stop(4);
                      this.sound.play(-1);
                      this.state = 100;
                   }
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.state = 28;
          }
 
-         this.sound.stop2(-1);
+         this.sound.stop(-1);
          this.sound.play(4);
          return;
       }
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   this.state = 15;
                }
 
-               this.sound.stop2(-1);
+               this.sound.stop(-1);
                this.sound.play(4);
                this.caretX = 0;
                this.clearKeys();
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if((this.keysHeld & 64) != 0 || (this.keysHeld & 32) != 0) {
             this.state = 5;
-            this.sound.stop2(-1);
+            this.sound.stop(-1);
             this.sound.play(4);
             this.clearKeys();
             this.caretX = 0;
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.state = 5;
          this.showingHigh = true;
          this.timeLeft = 0;
-         this.sound.stop2(-1);
+         this.sound.stop(-1);
          this.sound.play(4);
          this.caretX = 0;
          this.clearKeys();
@@ -2739,7 +2739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.scene = new GameScene(this.scenery, this);
       System.gc();
       Thread.yield();
-      this.sound.stop2(4);
+      this.sound.stop(4);
       this.sound.play(-1);
       System.gc();
       Thread.yield();

@@ -8,7 +8,7 @@ public final class SoundManager
  {
 
 	/**
-	 * Index matches play/stop2: 0-3 are AMR effects, 4 is the looping MIDI music.
+	 * Index matches play/stop: 0-3 are AMR effects, 4 is the looping MIDI music.
 	 */
 	public static final String[] soundFiles =
 	{
@@ -101,7 +101,7 @@ public final class SoundManager
 				{
 					// Engine sound first stops effect 3, then is not restarted while already
 					// playing.
-					stop2(3);
+					stop(3);
 					if (effectPlayers[0].getState() == Player.STARTED)
 						return;
 					effectPlayers[i].start();
@@ -121,7 +121,7 @@ public final class SoundManager
 				try
 				{
 					// Applause and boo stop all four effects first so they play alone.
-					stop2(-1);
+					stop(-1);
 					effectPlayers[i].start();
 					return;
 				}
@@ -160,7 +160,7 @@ public final class SoundManager
 		}
 	}
 
-	public final void stop2(int i)
+	public final void stop(int i)
 	 {
 		switch (i)
 		{
