@@ -87,12 +87,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int currentStage = 0;
    public int selectedCharacter;
    public int timeLeft = 0;
-   public boolean showingHigh;
+   public boolean introSweep;
    public int introX = 30;
    public int introY = 50;
-   public int score1000m = 0;
+   public int stageTime = 0;
    public int[] rankScores = new int[5];
-   public int[] rankTimers = new int[5];
+   public int[] rankCharacters = new int[5];
    private boolean confirmOverwrite = false;
    public int logoFrame = 0;
    public int logoFrames = 100;
@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private int frameCount = 0;
    public int finishBonus = 0;
    public int livesBonus = 0;
-   public int justWon = 0;
+   public int timeBonus = 0;
    public boolean saveMissing = true;
    /**
     * Key codes of the sequence that must be typed on the help screen, in order.
@@ -767,9 +767,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 1:
                   if(menu == 0) {
                      // Restart the single race. startRace resets timeLeft by stage anyway;
-                     // showingHigh = true replays the intro camera sweep.
+                     // introSweep = true replays the intro camera sweep.
                      this.timeLeft = 0;
-                     this.showingHigh = true;
+                     this.introSweep = true;
                      this.clearKeys();
                      this.startRace();
                      this.sound.stop(4);
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void handleRace() {
       // Sound 0 plays while accelerating. It is not played during the intro sweep.
-      if((this.keysHeld & 4) != 0 && !this.showingHigh) {
+      if((this.keysHeld & 4) != 0 && !this.introSweep) {
          this.sound.play(0);
       }
 
@@ -867,10 +867,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.sound.play(3);
       }
 
-      // difficulty is the lives counter. A negative value means the last life was lost, which
-      // picks the losing sound here and the losing text in drawGameMenu.
+      // A negative count of lives means the last life was lost, which picks the losing sound
+      // here and the losing text in drawGameMenu.
       if(this.scene.finished) {
-         if(this.scene.difficulty >= 0) {
+         if(this.scene.lives >= 0) {
             this.sound.play(1);
          } else {
             this.sound.play(2);
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(this.keyDown) {
          // Either soft key pauses. During the intro sweep it only skips the sweep.
          if((this.keysHeld & 64) != 0 || (this.keysHeld & 32) != 0) {
-            if(!this.showingHigh) {
+            if(!this.introSweep) {
                if(this.gameMode == 0) {
                   this.state = 14;
                }
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.caretX = 0;
                this.clearKeys();
             } else {
-               this.showingHigh = false;
+               this.introSweep = false;
             }
          }
 
@@ -932,38 +932,38 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final void writeScores() {
       int rivalRange;
       if(currentStage <= 4) {
-         this.score1000m = 1200;
+         this.stageTime = 1200;
          rivalRange = 5;
       } else if(currentStage <= 9) {
-         this.score1000m = 3000;
+         this.stageTime = 3000;
          rivalRange = 3;
       } else {
-         this.score1000m = 9000;
+         this.stageTime = 9000;
          rivalRange = 2;
       }
 
-      this.justWon = 0;
+      this.timeBonus = 0;
       this.finishBonus = 0;
       this.livesBonus = 0;
       // Points are only given when lives remain, or on the last life with time left. Running out
       // of time on the last life gives a flat 5.
-      if(this.scene.difficulty > 0 || this.scene.difficulty == 0 && this.timeLeft > 0) {
-         if(this.timeLeft >= this.score1000m / 2) {
-            this.justWon = 20;
+      if(this.scene.lives > 0 || this.scene.lives == 0 && this.timeLeft > 0) {
+         if(this.timeLeft >= this.stageTime / 2) {
+            this.timeBonus = 20;
          }
 
          if(this.timeLeft > 0) {
             this.finishBonus = 10;
          }
 
-         this.livesBonus = this.scene.difficulty * 10;
+         this.livesBonus = this.scene.lives * 10;
       }
 
-      if(this.scene.difficulty == 0 && this.timeLeft <= 0) {
+      if(this.scene.lives == 0 && this.timeLeft <= 0) {
          this.livesBonus = 5;
       }
 
-      this.characterScores[0] += this.justWon + this.finishBonus + this.livesBonus;
+      this.characterScores[0] += this.timeBonus + this.finishBonus + this.livesBonus;
 
       for(int rival = 1; rival < 5; ++rival) {
          this.characterScores[rival] += SaveData.nextRandom(rivalRange) * 10 + 10;
@@ -972,12 +972,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Ranks the five slots by points, highest first. rankTimers receives the character IDs and is
-    * swapped in step with rankScores.
+    * Ranks the five slots by points, highest first. rankCharacters receives the character IDs and
+    * is swapped in step with rankScores.
     */
    private final void sortRanking() {
       for(int i = 0; i < 5; ++i) {
-         this.rankTimers[i] = this.characterIDs[i];
+         this.rankCharacters[i] = this.characterIDs[i];
          this.rankScores[i] = this.characterScores[i];
       }
 
@@ -989,9 +989,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                int score = this.rankScores[i - 1];
                this.rankScores[i - 1] = this.rankScores[i];
                this.rankScores[i] = score;
-               int character = this.rankTimers[i - 1];
-               this.rankTimers[i - 1] = this.rankTimers[i];
-               this.rankTimers[i] = character;
+               int character = this.rankCharacters[i - 1];
+               this.rankCharacters[i - 1] = this.rankCharacters[i];
+               this.rankCharacters[i] = character;
             }
          }
       }
@@ -1003,9 +1003,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private final void handleTutorial() {
       if(this.keyDown) {
-         if(this.showingHigh) {
+         if(this.introSweep) {
             if((this.keysHeld & 64) != 0 || (this.keysHeld & 32) != 0) {
-               this.showingHigh = false;
+               this.introSweep = false;
             }
          } else if((this.keysHeld & 64) != 0 || (this.keysHeld & 32) != 0) {
             this.state = 5;
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if((this.keysHeld & 4) != 0 && !this.showingHigh) {
+      if((this.keysHeld & 4) != 0 && !this.introSweep) {
          this.sound.play(0);
       }
 
@@ -1128,11 +1128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.sound.play(3);
       }
 
-      // The finished tutorial returns to the main menu in single mode. showingHigh = true makes
+      // The finished tutorial returns to the main menu in single mode. introSweep = true makes
       // the next race start with the intro sweep.
       if(this.scene.finished) {
          this.state = 5;
-         this.showingHigh = true;
+         this.introSweep = true;
          this.timeLeft = 0;
          this.sound.stop(-1);
          this.sound.play(4);
@@ -1839,7 +1839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final void drawGameMenu(Graphics g) {
       this.drawMenuBackground(g);
       String[] lines;
-      if(this.scene.difficulty >= 0) {
+      if(this.scene.lives >= 0) {
          lines = GameAssets.resultTexts[0];
       } else {
          lines = GameAssets.resultTexts[1];
@@ -1965,10 +1965,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // keeps the rows even.
       int top = (this.screenHeight - this.characterIDs.length * GameAssets.flagsSprite.heights[0]) / 2 + 10;
 
-      for(int i = 0; i < this.rankTimers.length; ++i) {
+      for(int i = 0; i < this.rankCharacters.length; ++i) {
          // Finds the player's row by character ID, which only works because the rivals never share
          // the player's ID.
-         if(this.rankTimers[i] == this.characterIDs[0]) {
+         if(this.rankCharacters[i] == this.characterIDs[0]) {
             g.setClip(0, 0, 176, 208);
             g.setColor(182, 252, 246);
             g.fillRect(this.screenWidth / 2 - 55 - 20, top + i * GameAssets.flagsSprite.heights[i] - 1, 140, GameAssets.flagsSprite.heights[i]);
@@ -1977,7 +1977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          MemoryUtil.drawText(g, new StringBuffer().append("").append(i + 1).toString(), this.screenWidth / 2 - 55 - 18, top + i * GameAssets.flagsSprite.heights[i] + (GameAssets.flagsSprite.heights[i] - MemoryUtil.lineHeight(1)) / 2, (byte)1);
-         GameAssets.flagsSprite.drawOffset(g, this.rankTimers[i], this.screenWidth / 2 - 55 + 10, top + i * GameAssets.flagsSprite.heights[i]);
+         GameAssets.flagsSprite.drawOffset(g, this.rankCharacters[i], this.screenWidth / 2 - 55 + 10, top + i * GameAssets.flagsSprite.heights[i]);
          MemoryUtil.drawText(g, new StringBuffer().append("").append(this.rankScores[i]).toString(), this.screenWidth / 2 + 30, top + i * GameAssets.flagsSprite.heights[i] + (GameAssets.flagsSprite.heights[i] - MemoryUtil.lineHeight(1)) / 2, (byte)1);
       }
 
@@ -1989,13 +1989,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.setClip(0, 0, 176, 208);
       MemoryUtil.drawText(g, new StringBuffer().append("").append(this.playerName.toString()).toString(), 21 + (GameAssets.flagsSprite.heights[0] + 20), 55, (byte)1);
       MemoryUtil.drawText(g, GameAssets.scoreLabels[0], 20, 90, (byte)2);
-      MemoryUtil.drawText(g, new StringBuffer().append("").append(this.justWon).toString(), 155, 90, (byte)2);
+      MemoryUtil.drawText(g, new StringBuffer().append("").append(this.timeBonus).toString(), 155, 90, (byte)2);
       MemoryUtil.drawText(g, GameAssets.scoreLabels[1], 20, 100, (byte)2);
       MemoryUtil.drawText(g, new StringBuffer().append("").append(this.finishBonus).toString(), 155, 100, (byte)2);
       MemoryUtil.drawText(g, GameAssets.scoreLabels[2], 20, 110, (byte)2);
       MemoryUtil.drawText(g, new StringBuffer().append("").append(this.livesBonus).toString(), 155, 110, (byte)2);
       MemoryUtil.drawText(g, GameAssets.scoreLabels[3], 20, 140, (byte)2);
-      MemoryUtil.drawText(g, new StringBuffer().append("").append(this.justWon + this.finishBonus + this.livesBonus).toString(), 140, 140, (byte)2);
+      MemoryUtil.drawText(g, new StringBuffer().append("").append(this.timeBonus + this.finishBonus + this.livesBonus).toString(), 140, 140, (byte)2);
       MemoryUtil.drawText(g, GameAssets.scoreLabels[4], 160, 140, (byte)2);
    }
 
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void drawHysScreen(Graphics g) {
       this.drawMenuBackground(g);
       String[] lines;
-      if(this.rankTimers[0] == this.characterIDs[0]) {
+      if(this.rankCharacters[0] == this.characterIDs[0]) {
          lines = GameAssets.winTexts;
       } else {
          lines = GameAssets.loseTexts;
@@ -2138,9 +2138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The place number is only drawn when the player is not first. The loop overwrites place
       // with the real rank.
       int place = 2;
-      if(this.rankTimers[0] != this.characterIDs[0]) {
+      if(this.rankCharacters[0] != this.characterIDs[0]) {
          for(int i = 0; i < 5; ++i) {
-            if(this.rankTimers[i] == this.characterIDs[0]) {
+            if(this.rankCharacters[i] == this.characterIDs[0]) {
                place = i + 1;
             }
          }
@@ -2709,8 +2709,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(GameAssets.acc2Image, 16, 25, 20);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-      // One icon per remaining life. A negative difficulty draws none.
-      for(int i = 0; i < this.scene.difficulty; ++i) {
+      // One icon per remaining life. A negative count draws none.
+      for(int i = 0; i < this.scene.lives; ++i) {
          g.drawImage(GameAssets.hmtImage, 5 + (GameAssets.hmtImage.getWidth() + 1) * i, this.screenHeight - 10, 20);
       }
 
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Thread.yield();
       // Every race begins with the intro camera sweep. The time limit bands must match the ones in
       // writeScores, where half the limit decides the 20-point award.
-      this.showingHigh = true;
+      this.introSweep = true;
       this.introX = 30;
       if(currentStage <= 4) {
          this.timeLeft = 1200;
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.fillRect(0, 0, this.getWidth(), this.getHeight());
       // In races the physics steps twice per frame. The tutorial steps once and stops while a tip
       // is shown.
-      if(!this.showingHigh) {
+      if(!this.introSweep) {
          if(this.gameMode == 2 && !this.balloonVisible) {
             this.scene.step();
          }
@@ -2808,14 +2808,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                // Single races have unlimited lives. Otherwise a life is lost, and losing with none
-               // left ends the race with difficulty -1, the losing mark used by the result
+               // left ends the race with lives -1, the losing mark used by the result
                // screens.
                if(this.gameMode != 0) {
-                  if(this.scene.difficulty >= 1) {
-                     --this.scene.difficulty;
+                  if(this.scene.lives >= 1) {
+                     --this.scene.lives;
                   } else {
                      this.scene.finished = true;
-                     --this.scene.difficulty;
+                     --this.scene.lives;
                   }
                }
             } else {
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(this.introX <= GameAssets.offsetTable.length) {
             this.introX += 5;
          } else {
-            this.showingHigh = false;
+            this.introSweep = false;
          }
 
          MemoryUtil.drawText(g, GameAssets.skipText, this.screenWidth - MemoryUtil.textWidth(GameAssets.skipText, (byte)0) - 5, this.screenHeight - MemoryUtil.lineHeight(0), (byte)1);

@@ -40,7 +40,7 @@ public final class GameScene {
     private int level = 0;
     public GameCanvas input;
     public boolean finished;
-    public int difficulty = 3;
+    public int lives = 3;
     int[][] radii = {
         {FixedMath.fromDecimal(5, 5000), FixedMath.fromDecimal(1, 2000), FixedMath.fromDecimal(1, 2000), FixedMath.fromDecimal(0, 5000), FixedMath.fromDecimal(0, 5000), FixedMath.fromDecimal(2, 5000), FixedMath.fromDecimal(1, 5000), FixedMath.toFixed(2), FixedMath.fromDecimal(5, 5000)}
     };

@@ -58,7 +58,7 @@ public class CareerTest {
         assertEquals(20 + 10 + 30, ints(player, "characterScores")[0]);
         player.pick(0, 21);
         int[] scores = ints(player, "rankScores");
-        int[] ids = ints(player, "rankTimers");
+        int[] ids = ints(player, "rankCharacters");
         boolean found = false;
         for (int i = 0; i < 5; i++) {
             assertTrue(i == 0 || scores[i - 1] >= scores[i]);
@@ -123,7 +123,7 @@ public class CareerTest {
         sort.setAccessible(true);
         java.lang.reflect.Field stage = canvas.getDeclaredField("currentStage");
         java.lang.reflect.Field time = canvas.getDeclaredField("timeLeft");
-        java.lang.reflect.Field lives = scene.getClass().getDeclaredField("difficulty");
+        java.lang.reflect.Field lives = scene.getClass().getDeclaredField("lives");
         int[] stages = {4, 5, 9, 10, 3, 3, 3};
         int[] times = {600, 600, 1499, 4500, 0, 0, 5};
         int[] left = {2, 2, 1, 3, 1, 0, 0};
@@ -145,7 +145,7 @@ public class CareerTest {
         int[] ids = ints(player, "characterIDs");
         sort.invoke(player.canvas);
         assertArrayEquals(new int[] {70, 70, 40, 40, 10}, ints(player, "rankScores"));
-        assertArrayEquals(new int[] {ids[1], ids[4], ids[0], ids[2], ids[3]}, ints(player, "rankTimers"));
+        assertArrayEquals(new int[] {ids[1], ids[4], ids[0], ids[2], ids[3]}, ints(player, "rankCharacters"));
 
         // Back in the race with no life left: a crash ends it lost, and stage 14 leads to the end.
         stage.setInt(null, 13);

@@ -13,7 +13,7 @@ public class RaceTest {
         player.pick(0, 17);
         player.pick(0, 100);
         player.press(Player.RIGHT_SOFT);
-        assertEquals(Boolean.FALSE, player.field("showingHigh"));
+        assertEquals(Boolean.FALSE, player.field("introSweep"));
         return player;
     }
 
@@ -61,7 +61,7 @@ public class RaceTest {
         assertFalse(effects.equals(Player.get(sound, "effectsEnabled")));
         player.press(Player.UP);
         player.pick(0, 100);
-        assertEquals(Boolean.TRUE, player.field("showingHigh"));
+        assertEquals(Boolean.TRUE, player.field("introSweep"));
         leaveToMenu(player);
     }
 

@@ -9,7 +9,7 @@ public class TutorialTest {
         Player player = Player.atMainMenu(0);
         player.pick(2, 11);
         player.press(Player.RIGHT_SOFT);
-        assertEquals(Boolean.FALSE, player.field("showingHigh"));
+        assertEquals(Boolean.FALSE, player.field("introSweep"));
         boolean[] tips = new boolean[5];
         long end = System.currentTimeMillis() + 150000;
         while (player.state() == 11 && System.currentTimeMillis() < end) {
