@@ -14,18 +14,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Trial back;
    /**
     * Map frame for each of the 14 stages (index 0..13). The value also selects the row of
-    * cursorPositions, so every entry must stay within 0..3.
+    * mapPositions, so every entry must stay within 0..3.
     */
-   public static final int[] cursorSlots = new int[]{2, 2, 2, 2, 3, 1, 0, 2, 2, 1, 2, 2, 2, 3};
+   public static final int[] mapFrames = new int[]{2, 2, 2, 2, 3, 1, 0, 2, 2, 1, 2, 2, 2, 3};
    /**
-    * Where each map frame is drawn. It is indexed through cursorSlots, never by stage directly.
+    * Where each map frame is drawn. It is indexed through mapFrames, never by stage directly.
     */
-   public static final int[][] cursorPositions = new int[][]{{35, 42}, {31, 41}, {43, 43}, {47, 42}};
+   public static final int[][] mapPositions = new int[][]{{35, 42}, {31, 41}, {43, 43}, {47, 42}};
    /**
     * Marker position for each stage, relative to its map frame's position. Example: stage 0 uses
     * slot 2 at (43,43), so the marker sits at (43+29, 43+63) = (72,106).
     */
-   public static final int[][] cursorOffsets = new int[][]{{29, 63}, {25, 54}, {19, 82}, {51, 77}, {71, 48}, {94, 40}, {58, 67}, {46, 54}, {81, 40}, {35, 75}, {43, 44}, {50, 36}, {40, 32}, {17, 14}};
+   public static final int[][] markerOffsets = new int[][]{{29, 63}, {25, 54}, {19, 82}, {51, 77}, {71, 48}, {94, 40}, {58, 67}, {46, 54}, {81, 40}, {35, 75}, {43, 44}, {50, 36}, {40, 32}, {17, 14}};
    private int state = 3;
    private int previousState = 3;
    private int language = 0;
@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public int keysHeld;
    public boolean showLeftSoftkey = false;
    public boolean showRightSoftkey = false;
-   public int cursorBlink = 1;
+   public int markerBlink = 1;
    public int blinkCounter = 0;
    public StringBuffer playerName = new StringBuffer();
    private boolean balloonVisible = false;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Scenery scenery;
    public GameScene scene;
    public SoundManager sound;
-   private int levelWonState = 0;
+   private int infoStage = 0;
    // 0 single race, 1 career, 2 tutorial
    public int gameMode = 0;
    private int caretX = 0;
@@ -531,9 +531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if((this.keysHeld & 16) != 0) {
-            // levelWonState is the stage index drawStageInfo uses for its table lookups, so it
+            // infoStage is the stage index drawStageInfo uses for its table lookups, so it
             // must be in 0..13.
-            this.levelWonState = this.caretX;
+            this.infoStage = this.caretX;
             currentStage = this.caretX;
             if(this.gameMode == 0) {
                this.state = 7;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if((this.keysHeld & 32) != 0) {
-            this.levelWonState = this.caretX;
+            this.infoStage = this.caretX;
             currentStage = this.caretX;
             if(this.gameMode == 0) {
                this.state = 7;
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A new career always starts at stage 0.
             this.caretX = 0;
             currentStage = this.caretX;
-            this.levelWonState = currentStage;
+            this.infoStage = currentStage;
             this.state = 10;
          }
 
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.caretX = 0;
             if(currentStage < 13) {
                ++currentStage;
-               this.levelWonState = currentStage;
+               this.infoStage = currentStage;
                this.state = 10;
             } else {
                this.state = 27;
@@ -1678,26 +1678,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private final void drawStageInfo(Graphics g) {
       this.drawMenuBackground(g);
-      // Every lookup goes through cursorSlots[levelWonState], so levelWonState must be in 0..13.
-      GameAssets.mapsSprite.drawOffset(g, cursorSlots[this.levelWonState], cursorPositions[cursorSlots[this.levelWonState]][0], cursorPositions[cursorSlots[this.levelWonState]][1]);
+      // Every lookup goes through mapFrames[infoStage], so infoStage must be in 0..13.
+      GameAssets.mapsSprite.drawOffset(g, mapFrames[this.infoStage], mapPositions[mapFrames[this.infoStage]][0], mapPositions[mapFrames[this.infoStage]][1]);
       g.setColor(16711680);
       // The marker changes between visible and hidden every 4 frames.
       if(++this.blinkCounter > 3) {
          this.blinkCounter = 0;
-         this.cursorBlink = 1 - this.cursorBlink;
+         this.markerBlink = 1 - this.markerBlink;
       }
 
-      if(this.cursorBlink != 0) {
-         g.fillRect(cursorPositions[cursorSlots[this.levelWonState]][0] + cursorOffsets[this.levelWonState][0], cursorPositions[cursorSlots[this.levelWonState]][1] + cursorOffsets[this.levelWonState][1], 2, 2);
+      if(this.markerBlink != 0) {
+         g.fillRect(mapPositions[mapFrames[this.infoStage]][0] + markerOffsets[this.infoStage][0], mapPositions[mapFrames[this.infoStage]][1] + markerOffsets[this.infoStage][1], 2, 2);
       }
 
       g.setColor(16777215);
-      g.drawRect(cursorPositions[cursorSlots[this.levelWonState]][0] + cursorOffsets[this.levelWonState][0] - 2, cursorPositions[cursorSlots[this.levelWonState]][1] + cursorOffsets[this.levelWonState][1] - 2, 5, 5);
-      g.drawLine(cursorPositions[cursorSlots[this.levelWonState]][0] + cursorOffsets[this.levelWonState][0] - 2, cursorPositions[cursorSlots[this.levelWonState]][1] + cursorOffsets[this.levelWonState][1] + 1, 5, cursorPositions[cursorSlots[this.levelWonState]][1] + cursorOffsets[this.levelWonState][1] + 1);
-      g.drawLine(5, cursorPositions[cursorSlots[this.levelWonState]][1] + cursorOffsets[this.levelWonState][1] + 1, 5, 157);
+      g.drawRect(mapPositions[mapFrames[this.infoStage]][0] + markerOffsets[this.infoStage][0] - 2, mapPositions[mapFrames[this.infoStage]][1] + markerOffsets[this.infoStage][1] - 2, 5, 5);
+      g.drawLine(mapPositions[mapFrames[this.infoStage]][0] + markerOffsets[this.infoStage][0] - 2, mapPositions[mapFrames[this.infoStage]][1] + markerOffsets[this.infoStage][1] + 1, 5, mapPositions[mapFrames[this.infoStage]][1] + markerOffsets[this.infoStage][1] + 1);
+      g.drawLine(5, mapPositions[mapFrames[this.infoStage]][1] + markerOffsets[this.infoStage][1] + 1, 5, 157);
       g.drawLine(5, 157, 10, 157);
-      MemoryUtil.drawText(g, GameAssets.optionLabels[this.levelWonState], 10, 145, (byte)0);
-      MemoryUtil.drawText(g, GameAssets.hintLabels[this.levelWonState], 10, 145 + MemoryUtil.lineHeight(0), (byte)0);
+      MemoryUtil.drawText(g, GameAssets.optionLabels[this.infoStage], 10, 145, (byte)0);
+      MemoryUtil.drawText(g, GameAssets.hintLabels[this.infoStage], 10, 145 + MemoryUtil.lineHeight(0), (byte)0);
    }
 
    private final void drawStageConfirm(Graphics g) {
@@ -2100,7 +2100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void drawStageIcon(Graphics g) {
-      GameAssets.mapsSprite.drawOffset(g, cursorSlots[this.caretX], cursorPositions[cursorSlots[this.caretX]][0], cursorPositions[cursorSlots[this.caretX]][1]);
+      GameAssets.mapsSprite.drawOffset(g, mapFrames[this.caretX], mapPositions[mapFrames[this.caretX]][0], mapPositions[mapFrames[this.caretX]][1]);
    }
 
    public final void drawHysScreen(Graphics g) {
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Copies the saved career into the live fields. levelWonState follows the stage so the stage
+    * Copies the saved career into the live fields. infoStage follows the stage so the stage
     * info shows the right map.
     */
    public final void loadFromSave() {
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       currentStage = SaveData.unlockedLevel;
-      this.levelWonState = currentStage;
+      this.infoStage = currentStage;
       this.playerName.delete(0, this.playerName.length());
       this.playerName.append(SaveData.playerName);
    }
