@@ -2636,11 +2636,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void loadFromSave() {
       for(int i = 0; i < 5; ++i) {
-         this.characterIDs[i] = SaveData.scores[i];
-         this.characterScores[i] = SaveData.times[i];
+         this.characterIDs[i] = SaveData.characterIds[i];
+         this.characterScores[i] = SaveData.characterScores[i];
       }
 
-      currentStage = SaveData.unlockedLevel;
+      currentStage = SaveData.stage;
       this.infoStage = currentStage;
       this.playerName.delete(0, this.playerName.length());
       this.playerName.append(SaveData.playerName);
@@ -2651,11 +2651,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    public final void storeToSave() {
       for(int i = 0; i < 5; ++i) {
-         SaveData.scores[i] = (short)this.characterIDs[i];
-         SaveData.times[i] = (short)this.characterScores[i];
+         SaveData.characterIds[i] = (short)this.characterIDs[i];
+         SaveData.characterScores[i] = (short)this.characterScores[i];
       }
 
-      SaveData.unlockedLevel = (short)currentStage;
+      SaveData.stage = (short)currentStage;
       SaveData.playerName = this.playerName.toString();
    }
 

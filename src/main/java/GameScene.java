@@ -253,7 +253,7 @@ public final class GameScene {
         }
         // The angle scaled to one of 36 frames is offset and reversed, so index 35 minus the
         // remainder stays in 0..35.
-        int frameIndex = 35 - (FixedMath.toInt(FixedMath.multiply(SaveData.distance(this.bodies[rightIndex].position, this.bodies[leftIndex].position), FixedMath.angleFrameScale)) + 27) % 36;
+        int frameIndex = 35 - (FixedMath.toInt(FixedMath.multiply(SaveData.angleBetween(this.bodies[rightIndex].position, this.bodies[leftIndex].position), FixedMath.angleFrameScale)) + 27) % 36;
         GameAssets.rfSprite.drawCentered(g, frontFrame, FixedMath.toInt(this.wheels[frontWheelIndex].position.x), FixedMath.toInt(this.wheels[frontWheelIndex].position.y));
         GameAssets.rsSprite.drawCentered(g, rearFrame, FixedMath.toInt(this.wheels[backWheelIndex].position.x), FixedMath.toInt(this.wheels[backWheelIndex].position.y));
         // The clip is a 600 pixel square around the hub, so parts drawn far from the bike are cut
@@ -282,15 +282,15 @@ public final class GameScene {
         GameAssets.fenderSprite.drawAnchored(g, frameIndex, (frontJointX + frontMidX) / 2 - GameAssets.fenderOriginX[frameIndex], (frontJointY + frontMidY) / 2 - GameAssets.fenderOriginY[frameIndex]);
         // rotation frames of the rider parts
         int talpaFrame;
-        int pjFrame = ((talpaFrame = 35 - (FixedMath.toInt(FixedMath.multiply(SaveData.distance(this.bodies[headIndex].position, this.bodies[hubIndex].position), FixedMath.angleFrameScale)) + 3) % 36) + 1) % 36;
-        int psFrame = 35 - (FixedMath.toInt(FixedMath.multiply(SaveData.distance(this.bodies[chestIndex].position, this.wheels[frontWheelIndex].position), FixedMath.angleFrameScale)) + 34) % 36;
+        int pjFrame = ((talpaFrame = 35 - (FixedMath.toInt(FixedMath.multiply(SaveData.angleBetween(this.bodies[headIndex].position, this.bodies[hubIndex].position), FixedMath.angleFrameScale)) + 3) % 36) + 1) % 36;
+        int psFrame = 35 - (FixedMath.toInt(FixedMath.multiply(SaveData.angleBetween(this.bodies[chestIndex].position, this.wheels[frontWheelIndex].position), FixedMath.angleFrameScale)) + 34) % 36;
         int tFrame;
-        int cFrame = ((tFrame = 35 - FixedMath.toInt(FixedMath.multiply(SaveData.distance(this.bodies[chestIndex].position, this.bodies[headIndex].position), FixedMath.angleFrameScale)) % 36) + 2) % 36;
+        int cFrame = ((tFrame = 35 - FixedMath.toInt(FixedMath.multiply(SaveData.angleBetween(this.bodies[chestIndex].position, this.bodies[headIndex].position), FixedMath.angleFrameScale)) % 36) + 2) % 36;
         // The reach point extends the right body half a step further away from the front wheel.
         int reachX = this.bodies[rightIndex].position.x + (this.bodies[rightIndex].position.x - this.wheels[frontWheelIndex].position.x) / 2;
         int reachY = this.bodies[rightIndex].position.y + (this.bodies[rightIndex].position.y - this.wheels[frontWheelIndex].position.y) / 2;
-        int uFrame = 35 - (FixedMath.toInt(FixedMath.multiply(SaveData.hypot(this.bodies[chestIndex].position.x - reachX, this.bodies[chestIndex].position.y - reachY), FixedMath.angleFrameScale)) + 12) % 36;
-        int bcmFrame = 35 - (FixedMath.toInt(FixedMath.multiply(SaveData.distance(this.bodies[chestIndex].position, this.bodies[rightIndex].position), FixedMath.angleFrameScale)) + 4) % 36;
+        int uFrame = 35 - (FixedMath.toInt(FixedMath.multiply(SaveData.angleOf(this.bodies[chestIndex].position.x - reachX, this.bodies[chestIndex].position.y - reachY), FixedMath.angleFrameScale)) + 12) % 36;
+        int bcmFrame = 35 - (FixedMath.toInt(FixedMath.multiply(SaveData.angleBetween(this.bodies[chestIndex].position, this.bodies[rightIndex].position), FixedMath.angleFrameScale)) + 4) % 36;
         // each part is placed at the joint of the part it hangs from
         int talpaX = FixedMath.toInt(this.bodies[hubIndex].position.x) - GameAssets.talpaOriginX[talpaFrame];
         int talpaY = FixedMath.toInt(this.bodies[hubIndex].position.y) - GameAssets.talpaOriginY[talpaFrame];

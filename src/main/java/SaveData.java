@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
@@ -22,14 +21,14 @@ public final class SaveData {
     private static RecordStore mainStore;
     /** Player progress recordstore handle. */
     private static RecordStore progressStore;
-    /** Highest unlocked level index. */
-    public static short unlockedLevel = 0;
+    /** Stage the saved career stands at. */
+    public static short stage = 0;
     /** Stored player name string. */
     public static String playerName = "aaaaaaaa";
-    /** Cached high scores per level. */
-    public static short[] scores = new short[5];
-    /** Cached best times per level. */
-    public static short[] times = new short[5];
+    /** Character of each ranking slot. */
+    public static short[] characterIds = new short[5];
+    /** Career points of each ranking slot. */
+    public static short[] characterScores = new short[5];
 
     /**
      * Loads an image resource from the matching ".dan" file, whose bytes are XORed with 1.
@@ -63,15 +62,15 @@ public final class SaveData {
     }
 
     /** Returns the fixed-point angle of the vector from {@code vector2} to {@code vector1}. */
-    public static final int distance(Vector2 vector1, Vector2 vector2) {
-        return hypot(vector1.x - vector2.x, vector1.y - vector2.y);
+    public static final int angleBetween(Vector2 vector1, Vector2 vector2) {
+        return angleOf(vector1.x - vector2.x, vector1.y - vector2.y);
     }
 
     /**
      * Returns the fixed-point angle of the vector (deltaX, deltaY), derived from
      * the arc cosine of its normalised components.
      */
-    public static final int hypot(int deltaX, int deltaY) {
+    public static final int angleOf(int deltaX, int deltaY) {
         // A zero-length vector makes length zero, and the result then depends on what
         // FixedMath.divide does with zero.
         int length = FixedMath.sqrt(FixedMath.multiply(deltaX, deltaX) + FixedMath.multiply(deltaY, deltaY));
@@ -101,22 +100,22 @@ public final class SaveData {
         buffer[4] = (char) (seconds % 10 + 48);
     }
 
-    /** Fills the empty score/time recordstore with zeroed records. */
+    /** Fills the empty ranking recordstore with zeroed records. */
     public static final void createScoreRecords() {
         byte[] data;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        OutputStream dos = new DataOutputStream(baos);
+        DataOutputStream dos = new DataOutputStream(baos);
         try {
             try {
-                ((DataOutputStream) dos).writeShort(0);
-                ((DataOutputStream) dos).writeShort(0);
+                dos.writeShort(0);
+                dos.writeShort(0);
                 data = baos.toByteArray();
                 dos.close();
             } catch (IOException ex) {
                 throw new RecordStoreException();
             }
             for (int i = 0; i < 5; i++) {
-                // Five records are added, with ids 1 to 5, one per level, matching the getRecord(i
+                // Five records are added, with ids 1 to 5, one per ranking slot, matching the getRecord(i
                 // + 1) reads.
                 mainStore.addRecord(data, 0, data.length);
             }
@@ -126,7 +125,7 @@ public final class SaveData {
         }
     }
 
-    /** Loads all high scores and best times into the local buffers. */
+    /** Loads the characters and points of the ranking slots into the local buffers. */
     public static final void loadScores() {
         try {
             mainStore = RecordStore.openRecordStore("TrialSavedGame", true);
@@ -140,16 +139,16 @@ public final class SaveData {
             }
             for (int i = 0; i < 5; ++i) {
                 byte[] data;
-                // A null record is skipped, keeping that level's cached values.
+                // A null record is skipped, keeping that slot's cached values.
                 if ((data = mainStore.getRecord(i + 1)) == null) {
                     continue;
                 }
                 try {
-                    InputStream dis;
+                    DataInputStream dis;
                     ByteArrayInputStream bais = new ByteArrayInputStream(data);
                     dis = new DataInputStream(bais);
-                    scores[i] = ((DataInputStream) dis).readShort();
-                    times[i] = ((DataInputStream) dis).readShort();
+                    characterIds[i] = dis.readShort();
+                    characterScores[i] = dis.readShort();
                     dis.close();
                 } catch (IOException ex) {
                     continue;
@@ -173,7 +172,7 @@ public final class SaveData {
         }
     }
 
-    /** Persists the cached {@link #scores} and {@link #times} to the recordstore. */
+    /** Persists the cached {@link #characterIds} and {@link #characterScores} to RMS. */
     public static final void saveScores() {
         try {
             mainStore = RecordStore.openRecordStore("TrialSavedGame", true);
@@ -187,9 +186,9 @@ public final class SaveData {
                 try {
                     for (int i = 0; i < 5; ++i) {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        OutputStream dos;
-                        ((DataOutputStream) (dos = new DataOutputStream(baos))).writeShort(scores[i]);
-                        ((DataOutputStream) dos).writeShort(times[i]);
+                        DataOutputStream dos;
+                        (dos = new DataOutputStream(baos)).writeShort(characterIds[i]);
+                        dos.writeShort(characterScores[i]);
                         byte[] data = baos.toByteArray();
                         dos.close();
                         // Records are overwritten in place; this relies on ids 1..5 existing after
@@ -213,17 +212,17 @@ public final class SaveData {
     public static final void createProgressRecord() {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         byte[] data;
-        OutputStream dos = new DataOutputStream(baos);
+        DataOutputStream dos = new DataOutputStream(baos);
         try {
             try {
-                ((DataOutputStream) dos).writeShort(0);
-                ((DataOutputStream) dos).writeUTF("AAAAAA");
+                dos.writeShort(0);
+                dos.writeUTF("AAAAAA");
                 data = baos.toByteArray();
                 dos.close();
             } catch (IOException ex) {
                 throw new RecordStoreException();
             }
-            // The progress store holds one record, id 1: an unlocked-level short followed by a UTF
+            // The progress store holds one record, id 1: a stage short followed by a UTF
             // name.
             progressStore.addRecord(data, 0, data.length);
         } catch (RecordStoreException ex) {
@@ -249,7 +248,7 @@ public final class SaveData {
         return false;
     }
 
-    /** Loads the stored player progress (unlocked level and name). */
+    /** Loads the stored player progress (stage and name). */
     public static final void loadProgress() {
         try {
             progressStore = RecordStore.openRecordStore("TrialSavedGame2", true);
@@ -266,11 +265,11 @@ public final class SaveData {
                 return;
             }
             try {
-                InputStream dis;
+                DataInputStream dis;
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 // The reads must follow the write order: the short first, then the UTF string.
-                unlockedLevel = ((DataInputStream) (dis = new DataInputStream(bais))).readShort();
-                playerName = ((DataInputStream) dis).readUTF();
+                stage = (dis = new DataInputStream(bais)).readShort();
+                playerName = dis.readUTF();
                 dis.close();
             } catch (IOException ex) {
                 // ignore malformed progress data
@@ -293,7 +292,7 @@ public final class SaveData {
         }
     }
 
-    /** Saves the cached {@link #unlockedLevel} and {@link #playerName}. */
+    /** Saves the cached {@link #stage} and {@link #playerName}. */
     public static final void saveProgress() {
         try {
             progressStore = RecordStore.openRecordStore("TrialSavedGame2", true);
@@ -306,9 +305,9 @@ public final class SaveData {
                 }
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    OutputStream dos;
-                    ((DataOutputStream) (dos = new DataOutputStream(baos))).writeShort(unlockedLevel);
-                    ((DataOutputStream) dos).writeUTF(playerName);
+                    DataOutputStream dos;
+                    (dos = new DataOutputStream(baos)).writeShort(stage);
+                    dos.writeUTF(playerName);
                     byte[] data = baos.toByteArray();
                     dos.close();
                     progressStore.setRecord(1, data, 0, data.length);
