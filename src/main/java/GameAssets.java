@@ -13,13 +13,13 @@ public final class GameAssets {
     /**
      * These fixed-point constants are computed once, when the class is initialized.
      */
-    public static final int randomRange5000 = FixedMath.fromDecimal(0, 5000);
-    public static final int randomRange2500 = FixedMath.fromDecimal(0, 2500);
-    public static final int randomRange100 = FixedMath.fromDecimal(0, 100);
-    public static final int randomRange500 = FixedMath.fromDecimal(0, 500);
-    public static final int randomRange450 = FixedMath.fromDecimal(0, 450);
-    public static final int randomRange300 = FixedMath.fromDecimal(0, 300);
-    public static final int defaultSeed = FixedMath.toFixed(1);
+    public static final int half = FixedMath.fromDecimal(0, 5000);
+    public static final int quarter = FixedMath.fromDecimal(0, 2500);
+    public static final int hundredth = FixedMath.fromDecimal(0, 100);
+    public static final int standstillSpeed = FixedMath.fromDecimal(0, 500);
+    public static final int leanRate = FixedMath.fromDecimal(0, 450);
+    public static final int backPushLimit = FixedMath.fromDecimal(0, 300);
+    public static final int one = FixedMath.toFixed(1);
 
     static {
         // Constructed for its side effects only; the instance is discarded.

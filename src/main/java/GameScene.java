@@ -82,7 +82,7 @@ public final class GameScene {
         this.timeline.addTrack(this.leftArmSpring, 0, FixedMath.toFixed(1), FixedMath.fromDecimal(50, 2310), FixedMath.fromDecimal(30, 2310));
         this.timeline.addTrack(this.rightArmSpring, 0, FixedMath.toFixed(1), FixedMath.fromDecimal(20, 2310), FixedMath.fromDecimal(30, 2310));
         // The range must match the track ends; step compares the position with 0 and
-        // GameAssets.defaultSeed to detect the ends.
+        // GameAssets.one to detect the ends.
         this.timeline.setRange(0, FixedMath.toFixed(1));
         // Building the particles in the constructor makes the scene usable before any explicit
         // layout call.
@@ -133,10 +133,10 @@ public final class GameScene {
         if (!this.frontAxle.isStopped() && !this.crashed) {
             if (this.frontAxle.speed < 0) {
                 // Near standstill the brake input instead adds a small backward push to the back
-                // wheel, limited by randomRange300.
-                if (FixedMath.abs(this.wheels[backWheelIndex].speed) <= GameAssets.randomRange500 && FixedMath.abs(this.wheels[frontWheelIndex].speed) <= GameAssets.randomRange500) {
-                    if (this.wheels[backWheelIndex].speed > -GameAssets.randomRange300) {
-                        this.wheels[backWheelIndex].speed -= GameAssets.randomRange100;
+                // wheel, limited by backPushLimit.
+                if (FixedMath.abs(this.wheels[backWheelIndex].speed) <= GameAssets.standstillSpeed && FixedMath.abs(this.wheels[frontWheelIndex].speed) <= GameAssets.standstillSpeed) {
+                    if (this.wheels[backWheelIndex].speed > -GameAssets.backPushLimit) {
+                        this.wheels[backWheelIndex].speed -= GameAssets.hundredth;
                     }
                 } else {
                     this.wheels[backWheelIndex].accelerate(-FixedMath.multiply(this.frontAxle.speed, this.brakeForce[this.level]));
@@ -153,7 +153,7 @@ public final class GameScene {
         if (!this.rearAxle.isStopped() && !this.crashed) {
             // Rotation is applied only when the timeline is at an end and the matching key is
             // held, so it cannot repeat while the position is still moving.
-            if (this.timeline.position == GameAssets.defaultSeed && (this.input.keysHeld & 2) != 0) {
+            if (this.timeline.position == GameAssets.one && (this.input.keysHeld & 2) != 0) {
                 int dx = this.bodies[rightIndex].position.x - this.bodies[leftIndex].position.x;
                 int dy = this.bodies[rightIndex].position.y - this.bodies[leftIndex].position.y;
                 // push the two bodies in opposite directions perpendicular to the line between them
@@ -174,7 +174,7 @@ public final class GameScene {
                 this.bodies[leftIndex].velocity.x += ax;
                 this.bodies[leftIndex].velocity.y += ay;
             }
-            this.timeline.advance(FixedMath.multiply(this.rearAxle.speed, GameAssets.randomRange450));
+            this.timeline.advance(FixedMath.multiply(this.rearAxle.speed, GameAssets.leanRate));
         }
         // The timeline runs even after a crash, so the leg and arm rest lengths follow its last
         // position.

@@ -4,9 +4,9 @@ public final class Paddle {
 
 	public Paddle() {
 		angle = 0;
-		maxSpeed = GameAssets.randomRange2500;
-		frictionFactor = GameAssets.randomRange2500;
-		stopThreshold = GameAssets.randomRange100;
+		maxSpeed = GameAssets.quarter;
+		frictionFactor = GameAssets.quarter;
+		stopThreshold = GameAssets.hundredth;
 	}
 
 
@@ -24,7 +24,7 @@ public final class Paddle {
 	public final void applyInput(boolean forward, boolean backward) {
 		if (forward) {
 			// forward input
-			speed = FixedMath.multiply(speed, GameAssets.defaultSeed - maxSpeed) + maxSpeed;
+			speed = FixedMath.multiply(speed, GameAssets.one - maxSpeed) + maxSpeed;
 			// Angle stays in roughly 2..49, moving by 4 with input and decaying by 1 without.
 			if (angle < 46) {
 				angle +=
@@ -33,8 +33,8 @@ public final class Paddle {
 		}
 		if (backward) {
 			// backward input
-			speed = FixedMath.multiply(speed, GameAssets.defaultSeed - maxSpeed)
-					- FixedMath.multiply(GameAssets.defaultSeed, maxSpeed);
+			speed = FixedMath.multiply(speed, GameAssets.one - maxSpeed)
+					- FixedMath.multiply(GameAssets.one, maxSpeed);
 			if (angle > 4) {
 				angle -=
 							  4;
@@ -42,7 +42,7 @@ public final class Paddle {
 		}
 		if (!forward && !backward) {
 			// apply friction
-			speed = FixedMath.multiply(speed, GameAssets.defaultSeed - frictionFactor);
+			speed = FixedMath.multiply(speed, GameAssets.one - frictionFactor);
 			if (angle > 2) {
 				angle--;
 			}

@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Scenery {
 	final static int[] segmentTypes = {
-		GameAssets.defaultSeed,
-		GameAssets.randomRange5000,
-		GameAssets.defaultSeed,
-		GameAssets.randomRange5000
+		GameAssets.one,
+		GameAssets.half,
+		GameAssets.one,
+		GameAssets.half
 	};
 	/**
 	 * Only the first type and flag are used when building heights.

@@ -16,13 +16,13 @@ public final class Timeline {
     /** Number of registered tracks. */
     public int count = 0;
     /** Current timeline position. */
-    public int position = GameAssets.randomRange5000;
+    public int position = GameAssets.half;
     /** Target value for deferred jumps. */
     public int target;
     /** Minimum allowed position. */
     public int minPosition;
     /** Maximum allowed position. */
-    public int maxPosition = GameAssets.defaultSeed;
+    public int maxPosition = GameAssets.one;
     /** Pending delayed jump flag. */
     private boolean pending;
 
