@@ -28,9 +28,9 @@ public final class GameAssets {
                 FixedMath.fromDecimal(0, 1600));
     }
 
-    public static char[] charBuffer = new char[5];
+    public static char[] timeChars = new char[5];
 
-    public static int[] speedTable = {
+    public static int[] checkpoints = {
             0, 0, 0, 0, 737, 853, 769, 976, 1053, 904, 764, 613,
             741, 630
     };
@@ -42,7 +42,7 @@ public final class GameAssets {
     public static Sprite flagsSprite, arrowsSprite, mapsSprite, tsLogoSprite;
 
     public static Image txt300Image;
-    public static Image gui1Image, lmImage, ltsImage, hndgImage, hndbImage, sdImage;
+    public static Image gui1Image, lampImage, lampOffImage, hndgImage, hndbImage, sdImage;
     public static Image acc1Image, acc2Image, hmtImage, bgImage;
     public static Image bckMenuImage, mgLogoImage, mgLogoTextImage, ggLogoImage, tsLogoTextImage;
     public static Image outfitImage;
@@ -84,8 +84,8 @@ public final class GameAssets {
 
     public static final void loadSprites() {
         gui1Image = SaveData.loadImage("/gui1.png");
-        lmImage = SaveData.loadImage("/lm.png");
-        ltsImage = SaveData.loadImage("/lts.png");
+        lampImage = SaveData.loadImage("/lm.png");
+        lampOffImage = SaveData.loadImage("/lts.png");
         hndgImage = SaveData.loadImage("/hndg.png");
         hndbImage = SaveData.loadImage("/hndb.png");
         sdImage = SaveData.loadImage("/sd.png");

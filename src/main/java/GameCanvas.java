@@ -2662,16 +2662,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    private final void drawHud(Graphics g) {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.drawImage(GameAssets.gui1Image, 0, 0, 20);
-      SaveData.formatTime(this.timeLeft, GameAssets.charBuffer);
+      SaveData.formatTime(this.timeLeft, GameAssets.timeChars);
       // the time blinks during the last 100 ticks
       if(this.timeLeft <= 100 && this.timeLeft != 0) {
          if(this.timeBlink == 0) {
-            MemoryUtil.drawChars(g, GameAssets.charBuffer, 0, GameAssets.charBuffer.length, 127, 5, (byte)2);
+            MemoryUtil.drawChars(g, GameAssets.timeChars, 0, GameAssets.timeChars.length, 127, 5, (byte)2);
          }
 
          this.timeBlink = 1 - this.timeBlink;
       } else {
-         MemoryUtil.drawChars(g, GameAssets.charBuffer, 0, GameAssets.charBuffer.length, 127, 5, (byte)2);
+         MemoryUtil.drawChars(g, GameAssets.timeChars, 0, GameAssets.timeChars.length, 127, 5, (byte)2);
       }
 
       // The "- 5" is shown while crashed and while at least 10 ticks remain.
@@ -2688,10 +2688,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // counter resets.
       if(this.lampTimer < 40) {
          ++this.lampTimer;
-         g.drawImage(GameAssets.lmImage, 60, 0, 20);
+         g.drawImage(GameAssets.lampImage, 60, 0, 20);
       } else if(this.lampTimer < 80) {
          ++this.lampTimer;
-         g.drawImage(GameAssets.ltsImage, 63, 0, 20);
+         g.drawImage(GameAssets.lampOffImage, 63, 0, 20);
       } else {
          this.lampTimer = 0;
       }
@@ -2822,13 +2822,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                --this.scene.crashTimer;
             }
          } else {
-            // The checkpoint is set once, when the rider passes the stage's value in speedTable.
+            // The checkpoint is set once, when the rider passes the stage's value in checkpoints.
             // From stage 4 on, a warning shows in the last 25 units before it.
-            if(this.checkpointX == 0 && this.scene.distance > GameAssets.speedTable[currentStage]) {
-               this.checkpointX = GameAssets.speedTable[currentStage];
+            if(this.checkpointX == 0 && this.scene.distance > GameAssets.checkpoints[currentStage]) {
+               this.checkpointX = GameAssets.checkpoints[currentStage];
             }
 
-            if(this.checkpointX == 0 && this.scene.distance > GameAssets.speedTable[currentStage] - 25 && this.scene.distance < GameAssets.speedTable[currentStage] - 1 && currentStage >= 4) {
+            if(this.checkpointX == 0 && this.scene.distance > GameAssets.checkpoints[currentStage] - 25 && this.scene.distance < GameAssets.checkpoints[currentStage] - 1 && currentStage >= 4) {
                this.showWarning = true;
             }
 

@@ -41,7 +41,7 @@ public final class GameScene {
     public GameCanvas input;
     public boolean finished;
     public int lives = 3;
-    int[][] radii = {
+    int[][] masses = {
         {FixedMath.fromDecimal(5, 5000), FixedMath.fromDecimal(1, 2000), FixedMath.fromDecimal(1, 2000), FixedMath.fromDecimal(0, 5000), FixedMath.fromDecimal(0, 5000), FixedMath.fromDecimal(2, 5000), FixedMath.fromDecimal(1, 5000), FixedMath.toFixed(2), FixedMath.fromDecimal(5, 5000)}
     };
     int[] pedalForce = {FixedMath.fromDecimal(0, 700)};
@@ -111,13 +111,13 @@ public final class GameScene {
         // The hub is placed 50 units above the terrain surface at sx, so it does not start inside
         // the ground.
         Vector2 hub = new Vector2(sx, this.terrain.getHeight(sx) - clearance);
-        this.bodies[hubIndex] = new Body(hub, new Vector2(0, 0), this.radii[this.level][0]);
-        this.bodies[rightIndex] = new Body(new Vector2(hub.x + pedalOffsetX, hub.y - pedalRise), new Vector2(0, 0), this.radii[this.level][1]);
-        this.bodies[leftIndex] = new Body(new Vector2(hub.x - pedalOffsetX, hub.y - pedalRise), new Vector2(0, 0), this.radii[this.level][2]);
-        this.bodies[chestIndex] = new Body(new Vector2(hub.x, hub.y - chestRise), new Vector2(0, 0), this.radii[this.level][5]);
-        this.bodies[headIndex] = new Body(new Vector2(hub.x, hub.y - headRise), new Vector2(0, 0), this.radii[this.level][6]);
-        this.wheels[frontWheelIndex] = new HomingBody(new Vector2(hub.x + wheelOffsetX, hub.y), new Vector2(0, 0), this.radii[this.level][7], wheelSize, 0);
-        this.wheels[backWheelIndex] = new HomingBody(new Vector2(hub.x - wheelOffsetX, hub.y), new Vector2(0, 0), this.radii[this.level][8], wheelSize, 0);
+        this.bodies[hubIndex] = new Body(hub, new Vector2(0, 0), this.masses[this.level][0]);
+        this.bodies[rightIndex] = new Body(new Vector2(hub.x + pedalOffsetX, hub.y - pedalRise), new Vector2(0, 0), this.masses[this.level][1]);
+        this.bodies[leftIndex] = new Body(new Vector2(hub.x - pedalOffsetX, hub.y - pedalRise), new Vector2(0, 0), this.masses[this.level][2]);
+        this.bodies[chestIndex] = new Body(new Vector2(hub.x, hub.y - chestRise), new Vector2(0, 0), this.masses[this.level][5]);
+        this.bodies[headIndex] = new Body(new Vector2(hub.x, hub.y - headRise), new Vector2(0, 0), this.masses[this.level][6]);
+        this.wheels[frontWheelIndex] = new HomingBody(new Vector2(hub.x + wheelOffsetX, hub.y), new Vector2(0, 0), this.masses[this.level][7], wheelSize, 0);
+        this.wheels[backWheelIndex] = new HomingBody(new Vector2(hub.x - wheelOffsetX, hub.y), new Vector2(0, 0), this.masses[this.level][8], wheelSize, 0);
         // Resetting the timeline to 0.5 puts both leg springs at their shared middle rest length
         // of 50.
         this.timeline.position = FixedMath.fromDecimal(0, 5000);

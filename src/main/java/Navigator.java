@@ -14,7 +14,7 @@ public final class Navigator {
 		walkToGround(body);
 		body.place(terrain.getPointX(body.position.x),
 				terrain.getPointY(body.position.x),
-				terrain.getColor(body.position.x));
+				terrain.getFriction(body.position.x));
 	}
 
 	private static final void walkToGround(Body body) {
@@ -101,7 +101,7 @@ public final class Navigator {
 
 	public static final void steer(HomingBody body, Vector2[] results) {
 		if (correctHeading(body, results)) {
-			body.steerTowards(results[1], results[0], terrain.getColor(body.position.x));
+			body.steerTowards(results[1], results[0], terrain.getFriction(body.position.x));
 		}
 	}
 

@@ -13,7 +13,7 @@ public final class Scenery {
 	final static boolean[] segmentFlags = {true, true, true, false};
 	private int[] heights;
 	private Vector2[] points;
-	private int[] segmentColors;
+	private int[] segmentFrictions;
 	private boolean[] solid;
 	private int count; // number of height samples
 	public int cameraX;
@@ -30,7 +30,7 @@ public final class Scenery {
 		// Fixed capacity of 1500 samples; a level table longer than that overflows these arrays.
 		heights = new int[1500];
 		points = new Vector2[1500];
-		segmentColors = new int[1500];
+		segmentFrictions = new int[1500];
 		solid = new boolean[1500];
 
 		for (int i = 0; i < 1500; i++) {
@@ -50,7 +50,7 @@ public final class Scenery {
 	private final void initHeights() {
 		for (int i = 0, sampleHeight = 0; i < count; i++) {
 			heights[i] = GameAssets.offsetTable[i];
-			segmentColors[i] = segmentTypes[0];
+			segmentFrictions[i] = segmentTypes[0];
 			solid[i] = segmentFlags[0];
 
 		}
@@ -152,8 +152,8 @@ public final class Scenery {
 	}
 
 
-	public final int getColor(int i) {
-		return segmentColors[clampIndex(i)];
+	public final int getFriction(int i) {
+		return segmentFrictions[clampIndex(i)];
 	}
 
 
