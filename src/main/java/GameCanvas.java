@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 8:
                this.handleNameInput();
-               this.drawStageConfirm(this.bufferGraphics);
+               this.drawNameInput(this.bufferGraphics);
                this.setSoftkeys(1);
                this.drawBackNextSprite(this.bufferGraphics);
                this.flushScreen();
@@ -258,24 +258,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 13:
                this.handleHelp();
-               this.drawBackgroundMenu(this.bufferGraphics);
+               this.drawHelp(this.bufferGraphics);
                this.setSoftkeys(0);
                this.drawBackNextSprite(this.bufferGraphics);
                this.flushScreen();
                break;
             case 14:
                this.handlePauseMenu(0);
-               this.drawConfirmationDialog(this.bufferGraphics, 0);
+               this.drawPauseMenu(this.bufferGraphics, 0);
                this.flushScreen();
                break;
             case 15:
                this.handlePauseMenu(1);
-               this.drawConfirmationDialog(this.bufferGraphics, 1);
+               this.drawPauseMenu(this.bufferGraphics, 1);
                this.flushScreen();
                break;
             case 16:
                this.handleRaceResult();
-               this.drawGameMenu(this.bufferGraphics);
+               this.drawRaceResult(this.bufferGraphics);
                this.setSoftkeys(1);
                this.drawBackNextSprite(this.bufferGraphics);
                this.flushScreen();
@@ -315,46 +315,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 22:
                this.handleLanguageSelect();
-               this.drawTitleScreen(this.bufferGraphics);
+               this.drawLanguageSelect(this.bufferGraphics);
                this.flushScreen();
                break;
             case 23:
                this.handleSoundPrompt();
-               this.drawOpeningText(this.bufferGraphics);
+               this.drawSoundPrompt(this.bufferGraphics);
                this.flushScreen();
                break;
             case 24:
-               this.drawTextScroll(this.bufferGraphics, GameAssets.savingText);
+               this.drawProgressBox(this.bufferGraphics, GameAssets.savingText);
                this.flushScreen();
                break;
             case 25:
-               this.drawTextScroll(this.bufferGraphics, GameAssets.footerText);
+               this.drawProgressBox(this.bufferGraphics, GameAssets.footerText);
                this.flushScreen();
                break;
             case 26:
                this.handleCareerMenu();
-               this.drawStageList(this.bufferGraphics);
+               this.drawCareerMenu(this.bufferGraphics);
                this.setSoftkeys(0);
                this.drawBackNextSprite(this.bufferGraphics);
                this.flushScreen();
                break;
             case 27:
                this.handleCareerEnd();
-               this.drawHysScreen(this.bufferGraphics);
+               this.drawCareerEnd(this.bufferGraphics);
                this.setSoftkeys(2);
                this.drawBackNextSprite(this.bufferGraphics);
                this.flushScreen();
                break;
             case 28:
                this.handleCareerResult();
-               this.layout(this.bufferGraphics);
+               this.drawCareerResult(this.bufferGraphics);
                this.setSoftkeys(2);
                this.drawBackNextSprite(this.bufferGraphics);
                this.flushScreen();
                break;
             case 29:
-               this.drawConfirmationScreen();
-               this.drawConfirmationText(this.bufferGraphics);
+               this.handleOverwritePrompt();
+               this.drawOverwritePrompt(this.bufferGraphics);
                this.flushScreen();
                break;
             case 80:
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // A negative count of lives means the last life was lost, which picks the losing sound
-      // here and the losing text in drawGameMenu.
+      // here and the losing text in drawRaceResult.
       if(this.scene.finished) {
          if(this.scene.lives >= 0) {
             this.sound.play(1);
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Career menu. Row 0 starts a new career with a fresh name. Row 1 loads the save if one exists
-    * and shows the load box; drawTextScroll then moves on to stage info, or reports that there is
+    * and shows the load box; drawProgressBox then moves on to stage info, or reports that there is
     * no save.
     */
    private final void handleCareerMenu() {
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       MemoryUtil.drawText(g, GameAssets.hintLabels[this.infoStage], 10, 145 + MemoryUtil.lineHeight(0), (byte)0);
    }
 
-   private final void drawStageConfirm(Graphics g) {
+   private final void drawNameInput(Graphics g) {
       this.drawMenuBackground(g);
       int color = g.getColor();
       g.setColor(0);
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawImage(GameAssets.outfitImage, (this.screenWidth - GameAssets.outfitImage.getWidth()) / 2, (this.screenHeight - GameAssets.outfitImage.getHeight()) / 2 + 40, 20);
    }
 
-   private final void drawConfirmationDialog(Graphics g, int menu) {
+   private final void drawPauseMenu(Graphics g, int menu) {
       // The height uses the number of menus (2), not the number of rows, so the list is centred on
       // a fixed block.
       int blockHeight = MemoryUtil.lineHeight(0) * GameAssets.pauseMenus.length;
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private final void drawBackgroundMenu(Graphics g) {
+   private final void drawHelp(Graphics g) {
       this.drawMenuBackground(g);
       this.drawTextList(g, GameAssets.helpLines);
       this.drawHiddenText(g);
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private final void drawGameMenu(Graphics g) {
+   private final void drawRaceResult(Graphics g) {
       this.drawMenuBackground(g);
       String[] lines;
       if(this.scene.lives >= 0) {
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private final void drawStageList(Graphics g) {
+   private final void drawCareerMenu(Graphics g) {
       this.drawMenuBackground(g);
       int count = GameAssets.careerMenu.length;
       int top = (this.screenHeight - count * MemoryUtil.lineHeight(0)) / 2;
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private final void layout(Graphics g) {
+   private final void drawCareerResult(Graphics g) {
       this.drawMenuBackground(g);
       GameAssets.flagsSprite.drawOffset(g, this.characterIDs[0], 20, 55);
       g.setClip(0, 0, 176, 208);
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       MemoryUtil.drawText(g, GameAssets.scoreLabels[4], 160, 140, (byte)2);
    }
 
-   private final void drawTitleScreen(Graphics g) {
+   private final void drawLanguageSelect(Graphics g) {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.setColor(16777215);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -2017,7 +2017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private final void drawOpeningText(Graphics g) {
+   private final void drawSoundPrompt(Graphics g) {
       g.setColor(16777215);
       g.fillRect(0, 0, this.screenWidth, this.screenHeight);
       int width = MemoryUtil.textWidth(GameAssets.soundPrompt[0], (byte)2);
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameAssets.mapsSprite.drawOffset(g, mapFrames[this.caretX], mapPositions[mapFrames[this.caretX]][0], mapPositions[mapFrames[this.caretX]][1]);
    }
 
-   public final void drawHysScreen(Graphics g) {
+   public final void drawCareerEnd(Graphics g) {
       this.drawMenuBackground(g);
       String[] lines;
       if(this.rankCharacters[0] == this.characterIDs[0]) {
@@ -2354,10 +2354,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.drawOptionsMenu(g);
                break;
             case 15:
-               this.drawConfirmationDialog(g, 1);
+               this.drawPauseMenu(g, 1);
                break;
             case 26:
-               this.drawStageList(g);
+               this.drawCareerMenu(g);
          }
 
          width -= stepX;
@@ -2498,9 +2498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Overwrite question. Left soft key means yes and right means no. Either answer starts the
-    * closing animation, and drawConfirmationText acts on it.
+    * closing animation, and drawOverwritePrompt acts on it.
     */
-   private final void drawConfirmationScreen() {
+   private final void handleOverwritePrompt() {
       if(this.keyDown) {
          if((this.keysHeld & 64) != 0) {
             this.confirmOverwrite = true;
@@ -2515,7 +2515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private final void drawConfirmationText(Graphics g) {
+   private final void drawOverwritePrompt(Graphics g) {
       switch(this.slotSelectionAnimX) {
          case -1:
             this.previousState = 15;
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Load or save progress box. It is only filled when saving (previous state 15) or after a good
     * load (previous state 26). Otherwise it either reports that no save exists or just closes.
     */
-   private final void drawTextScroll(Graphics g, String text) {
+   private final void drawProgressBox(Graphics g, String text) {
       int centerX = this.screenWidth / 2;
       int filled = 0;
       switch(this.slotSelectionAnimX) {
