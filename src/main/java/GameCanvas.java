@@ -1535,19 +1535,19 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       switch(action) {
-         case 1:
+         case UP:
             this.keysHeld |= 4;
             break;
-         case 2:
+         case LEFT:
             this.keysHeld |= 1;
             break;
-         case 5:
+         case RIGHT:
             this.keysHeld |= 2;
             break;
-         case 6:
+         case DOWN:
             this.keysHeld |= 8;
             break;
-         case 8:
+         case FIRE:
             this.keysHeld |= 16;
             break;
          default:
@@ -1579,8 +1579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Clears the same bits that keyPressed set. -5, -2, -3, -9, -17, -33 and -65 are ~4, ~1, ~2,
-    * ~8, ~16, ~32 and ~64.
+    * Clears the same bits that keyPressed set.
     */
    protected final void keyReleased(int keyCode) {
       int action = 0;
@@ -1592,43 +1591,43 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       switch(action) {
-         case 1:
-            this.keysHeld &= -5;
+         case UP:
+            this.keysHeld &= ~4;
             break;
-         case 2:
-            this.keysHeld &= -2;
+         case LEFT:
+            this.keysHeld &= ~1;
             break;
-         case 5:
-            this.keysHeld &= -3;
+         case RIGHT:
+            this.keysHeld &= ~2;
             break;
-         case 6:
-            this.keysHeld &= -9;
+         case DOWN:
+            this.keysHeld &= ~8;
             break;
-         case 8:
-            this.keysHeld &= -17;
+         case FIRE:
+            this.keysHeld &= ~16;
             break;
          default:
             switch(keyCode) {
                case -7:
-                  this.keysHeld &= -33;
+                  this.keysHeld &= ~32;
                   break;
                case -6:
-                  this.keysHeld &= -65;
+                  this.keysHeld &= ~64;
                   break;
                case 50:
-                  this.keysHeld &= -5;
+                  this.keysHeld &= ~4;
                   break;
                case 52:
-                  this.keysHeld &= -2;
+                  this.keysHeld &= ~1;
                   break;
                case 53:
-                  this.keysHeld &= -17;
+                  this.keysHeld &= ~16;
                   break;
                case 54:
-                  this.keysHeld &= -3;
+                  this.keysHeld &= ~2;
                   break;
                case 56:
-                  this.keysHeld &= -9;
+                  this.keysHeld &= ~8;
             }
       }
 
