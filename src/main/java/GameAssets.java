@@ -94,8 +94,6 @@ public final class GameAssets {
         hmtImage = SaveData.loadImage("/hmt.png");
 
         bgImage = SaveData.loadImage("/bg.png");
-        // Only rfSprite uses this array. rsSprite builds an equal array of its own.
-        int[] cachedLocals = new int[]{0, 36, 72, 108};
         Image rfImage = SaveData.loadImage("/rf.png");
         rfSprite = new Sprite();
 
@@ -104,7 +102,7 @@ public final class GameAssets {
                         rfImage,
                         0,
                         null,
-                        cachedLocals,
+                        new int[]{0, 36, 72, 108},
                         new int[]{0, 0, 0, 0},
                         new int[]{36, 36, 36, 36},
                         new int[]{36, 36, 36, 36});

@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private final void sleep(int millis) {
       try {
-         Thread.sleep((long)millis);
+         Thread.sleep(millis);
       } catch (InterruptedException e) {
          e.printStackTrace();
       }
@@ -2594,7 +2594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // from 200 ms to 400 ms after the third step, so the whole box takes about 1.8 s.
             for(int step = 0; step <= 5; ++step) {
                try {
-                  Thread.sleep((long)(200 + 200 * (step / 3)));
+                  Thread.sleep(200 + 200 * (step / 3));
                } catch (Exception e) {
                }
 

@@ -206,9 +206,8 @@ public final class GameScene {
         this.frameSpringB.relax(this.wheels[backWheelIndex], this.bodies[leftIndex]);
         for (int i = 0; i < wheelCount; ++i) {
             this.wheels[i].update();
-            int hit;
             // Steering is applied only when a ground target was found; -1 means no contact.
-            if ((hit = Navigator.sampleTargets(this.wheels[i], this.rideOffsets)) != -1) {
+            if (Navigator.sampleTargets(this.wheels[i], this.rideOffsets) != -1) {
                 Navigator.steer(this.wheels[i], this.rideOffsets);
             }
         }

@@ -184,8 +184,6 @@ public final class LogoAnimation {
 			// Once the phase passes 9200 the triangle stops animating and is stamped into the
 			// buffer at its last projected position.
 			if (trianglePhases[tri] > 9200) {
-				int final_x3 = 0;
-				int final_y3 = 0;
 				triangleTimers[tri] = 1000;
 				// Captures the final vertices only on the first pass so the stamp stays fixed.
 				if (savedVertices[tri * 6] == -100) {

@@ -123,8 +123,7 @@ public final class Navigator {
 		for (int iteration = 0; iteration < 20; iteration++) {
 			pos.x += stepX;
 			pos.y += stepY;
-			int found;
-			if ((found = sampleTargets(body, results)) == -1) {
+			if (sampleTargets(body, results) == -1) {
 				break;
 			}
 			int nextSx = FixedMath.multiply(results[1].x, dirY)

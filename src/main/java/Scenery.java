@@ -48,7 +48,7 @@ public final class Scenery {
 	}
 
 	private final void initHeights() {
-		for (int i = 0, sampleHeight = 0; i < count; i++) {
+		for (int i = 0; i < count; i++) {
 			heights[i] = GameAssets.offsetTable[i];
 			segmentFrictions[i] = segmentTypes[0];
 			solid[i] = segmentFlags[0];
