@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * appear in the switch.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-   private Trial back;
+   private Trial midlet;
    /**
     * Map frame for each of the 14 stages (index 0..13). The value also selects the row of
     * mapPositions, so every entry must stay within 0..3.
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * last, after the buffer and sound exist, so the first frame never meets null fields.
     */
    public GameCanvas(Trial trial) {
-      this.back = trial;
+      this.midlet = trial;
       this.setFullScreenMode(true);
       this.screenWidth = 176;
       this.screenHeight = 220;
@@ -180,12 +180,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.sound.stop(4);
                this.sound.stop(-1);
                this.running = false;
-               this.back.exitApp();
+               this.midlet.exitApp();
                break;
             case 3:
                // Start only when this canvas is really the current displayable, which gives the
                // logo its first real frame.
-               if(Display.getDisplay(this.back).getCurrent() == this) {
+               if(Display.getDisplay(this.midlet).getCurrent() == this) {
                   this.state = 80;
                }
                break;
